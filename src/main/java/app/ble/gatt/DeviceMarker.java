@@ -1,0 +1,7 @@
+package app.ble.gatt;
+
+/**
+ * Marker interface
+ */
+interface DeviceMarker extends ThermalMarker {
+}

@@ -1,0 +1,7 @@
+package app.ble.gatt;
+
+/**
+ * Empty marker interface for classes
+ */
+public interface ThermalMarker {
+}

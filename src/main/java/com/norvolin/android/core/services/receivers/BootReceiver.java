@@ -1,0 +1,20 @@
+package com.norvolin.android.core.services.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import b.b.a.Logger;
+
+import com.norvolin.android.core.services.ApplicationUpdateService;
+
+public class BootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger.a("BootReceiver - BASE");
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+           ApplicationUpdateService.startActionCheckAndDownload(context,"https://downloads.vendor.example/android/");
+            Logger.a("Application version check triggered on device boot.");
+        }
+    }
+}
