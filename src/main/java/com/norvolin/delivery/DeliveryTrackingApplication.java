@@ -1,6 +1,6 @@
 package com.norvolin.delivery;
 
-import app.log.tools.Logger;
+import timber.log.Timber;
 
 import com.norvolin.android.core.BaseApplication;
 import com.norvolin.delivery.application.DeliveryTrackingApplicationHandler;
@@ -32,7 +32,7 @@ public class DeliveryTrackingApplication extends BaseApplication {
 
 	private void initLogger()
   {
-    Logger.init(APP_TAG);
+    Timber.plant(new Timber.DebugTree());
   }
 
 	private void initPushService()

@@ -12,8 +12,8 @@ import android.text.style.StyleSpan;
 
 import com.norvolin.delivery.R;
 
-import e.a.a.b_2;
-import e.a.a.f_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -128,9 +128,9 @@ public class DeliveryItem implements Parcelable {
      */
     public String getTimestamp() {
         try {
-            String dateString = dateFormat.format(new b_2(timestamp, f_2.c).b());
+            String dateString = dateFormat.format(new DateTime(timestamp, DateTimeZone.UTC).toDate());
             return String.format("%s %s",
-                    timeFormat.format(new b_2(timestamp, f_2.c).b()),
+                    timeFormat.format(new DateTime(timestamp, DateTimeZone.UTC).toDate()),
                     dateString);
         } catch (Exception e) {
             return timestampString;

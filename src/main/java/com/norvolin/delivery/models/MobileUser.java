@@ -1,6 +1,8 @@
 package com.norvolin.delivery.models;
 
-public class MobileUser extends AbstractDeliveryModel {
+import com.norvolin.android.core.models.BaseModel;
+
+public class MobileUser extends BaseModel {
     public static final String MOBILE_USER_KEY = "TransportationMobileUser.KEY";
 
     private String name;

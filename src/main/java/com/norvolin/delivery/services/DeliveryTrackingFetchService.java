@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import b.b.a.d_2;
+import timber.log.Timber;
 
 import com.google.gson.JsonSyntaxException;
 import com.norvolin.android.core.helpers.response.ResponseHelper;
@@ -115,7 +115,7 @@ public class DeliveryTrackingFetchService extends IntentService {
             }
 
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
-            d_2.b(e.toString());
+            Timber.e(e.toString());
         }
 
         return processed;
@@ -140,7 +140,7 @@ public class DeliveryTrackingFetchService extends IntentService {
             }
 
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
-            d_2.b(e.toString());
+            Timber.e(e.toString());
         }
 
         return processed;
@@ -162,7 +162,7 @@ public class DeliveryTrackingFetchService extends IntentService {
             }
 
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
-            d_2.b(e.toString());
+            Timber.e(e.toString());
         }
 
         return processed;
@@ -192,7 +192,7 @@ public class DeliveryTrackingFetchService extends IntentService {
             }
 
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
-            d_2.b(e.toString());
+            Timber.e(e.toString());
         }
 
         return processed;
@@ -215,7 +215,7 @@ public class DeliveryTrackingFetchService extends IntentService {
             }
 
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
-            d_2.b(e.toString());
+            Timber.e(e.toString());
         }
 
         return processed;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import b.b.a.d_2;
+import timber.log.Timber;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -73,17 +73,17 @@ public class DeliveryTrackingPushService extends IntentService {
 
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
-                d_2.a("Local receiver", new Object[0]);
+                Timber.d("Local receiver", new Object[0]);
 
                 switch (resultCode) {
                     case RESULT_OK:
-                        d_2.a("Local receiver: RESULT_OK", new Object[0]);
+                        Timber.d("Local receiver: RESULT_OK", new Object[0]);
                         break;
                     case RESULT_ERROR_TEMPORARY:
-                        d_2.a("Local receiver: RESULT_ERROR_TEMPORARY", new Object[0]);
+                        Timber.d("Local receiver: RESULT_ERROR_TEMPORARY", new Object[0]);
                         break;
                     case RESULT_ERROR_FORBIDDEN:
-                        d_2.a("Local receiver: RESULT_ERROR_FORBIDDEN", new Object[0]);
+                        Timber.d("Local receiver: RESULT_ERROR_FORBIDDEN", new Object[0]);
                         break;
                 }
             }
@@ -131,7 +131,7 @@ public class DeliveryTrackingPushService extends IntentService {
             Response<Map<String, Integer>> response = push.execute();
             if (response.isSuccessful()) {
                 Map<String, Integer> body = response.body();
-                d_2.a("Response: %d", body.size());
+                Timber.d("Response: %d", body.size());
                 removeItemFromQueue(new ArrayList<>(body.keySet()));
                 for (DeliveryData dData : deliveryDataList) {
                     if (body.containsKey(dData.getGuid())) {
@@ -140,12 +140,12 @@ public class DeliveryTrackingPushService extends IntentService {
                     }
                 }
             } else {
-                d_2.b(response.errorBody().string());
+                Timber.e(response.errorBody().string());
                 hasErrors = true;
             }
 
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
-            d_2.b(e.toString());
+            Timber.e(e.toString());
             hasErrors = true;
         }
     }
@@ -159,12 +159,12 @@ public class DeliveryTrackingPushService extends IntentService {
                 // under that id to be removed.
                 requestQueueDAO.deleteById("DEVICE_RQ");
             } else {
-                d_2.b(response.errorBody().string());
+                Timber.e(response.errorBody().string());
                 hasErrors = true;
             }
 
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
-            d_2.b(e.toString());
+            Timber.e(e.toString());
             hasErrors = true;
         }
     }
@@ -179,12 +179,12 @@ public class DeliveryTrackingPushService extends IntentService {
             if (response.isSuccessful()) {
                 requestQueueDAO.deleteById(id);
             } else {
-                d_2.b(response.errorBody().string());
+                Timber.e(response.errorBody().string());
                 hasErrors = true;
             }
 
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
-            d_2.b(e.toString());
+            Timber.e(e.toString());
             hasErrors = true;
         }
     }
@@ -317,7 +317,7 @@ public class DeliveryTrackingPushService extends IntentService {
 
                 } else {
                     // An empty queue sends no result to the receiver.
-                    d_2.b("List was empty");
+                    Timber.e("List was empty");
                 }
 
             } else {

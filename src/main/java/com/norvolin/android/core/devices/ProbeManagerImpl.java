@@ -10,7 +10,7 @@ import com.norvolin.android.core.models.Probe;
 import app.ble.gatt.DeviceRegistry;
 import app.ble.gatt.ThermalDevice;
 
-import common.log.util.Logger;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -388,7 +388,7 @@ import java.util.Set;
                 break;
             default:
                 // An unknown value leaves the current provider as it is.
-                Logger.warn("Unknown btProvider.");
+                Timber.w("Unknown btProvider.");
         }
     }
 

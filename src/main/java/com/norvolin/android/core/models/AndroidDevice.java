@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
 
-import app.util.logging.Logger;
+import timber.log.Timber;
 
 import com.google.gson.Gson;
 
@@ -53,7 +53,7 @@ public class AndroidDevice implements Serializable
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            Logger.log("Application " + app + " not installed.");
+            Timber.d("Application " + app + " not installed.");
         }
     }
 

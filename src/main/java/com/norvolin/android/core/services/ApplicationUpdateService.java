@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import b.b.a.Logger;
+import timber.log.Timber;
 
 import com.norvolin.android.core.utils.ApplicationUpdateHelper;
 
@@ -47,10 +47,10 @@ public class ApplicationUpdateService extends IntentService {
             if(ApplicationUpdateHelper.isUpdateNewer(runningVersion,publishedVersion)){
                     startAPKDownLoad(downloadUrl, getApkName(appName,publishedVersion));
             } else {
-                Logger.a("Current version (%s) up to date with published version (%s).",runningVersion, publishedVersion);
+                Timber.d("Current version (%s) up to date with published version (%s).",runningVersion, publishedVersion);
             }
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Timber.e(e.toString());
         }
     }
 
@@ -72,12 +72,12 @@ public class ApplicationUpdateService extends IntentService {
 
         File file = new File(destination);
         if (file.exists()) {
-            Logger.a("Update already downloaded");
+            Timber.d("Update already downloaded");
             downloadId = downloadManager.addCompletedDownload(apkFileName,apkFileName,false,
                     "application/vnd.android.package-archive",destination,file.length(),false);
         } else {
             // set download folder as public downloads folder
-            Logger.a("Starting apk download");
+            Timber.d("Starting apk download");
             Uri uri = Uri.parse("file://" + destination);
             // get a request to download a file
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(_URL));
@@ -105,9 +105,9 @@ public class ApplicationUpdateService extends IntentService {
             intent.putExtra(EXTRA_APP_SIMPLE_NAME,appShortName);
             intent.putExtra(EXTRA_APP_VERSION,packageInfo.versionName);
             context.startService(intent);
-            Logger.a("Starting application update check form %s",downloadUrl);
+            Timber.d("Starting application update check form %s",downloadUrl);
         } catch (PackageManager.NameNotFoundException | IndexOutOfBoundsException e) {
-            Logger.b(e.toString());
+            Timber.e(e.toString());
         }
     }
 
@@ -138,7 +138,7 @@ public class ApplicationUpdateService extends IntentService {
                 handleActionCheckAndDownload(baseURLtoCheck, appSimpleName, appVersion);
             }
         }else{
-            Logger.c("Version update request (check/download) rejected.");
+            Timber.w("Version update request (check/download) rejected.");
         }
 
     }

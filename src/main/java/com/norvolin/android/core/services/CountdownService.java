@@ -1,6 +1,6 @@
 package com.norvolin.android.core.services;
 
-import a.l.a.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Service;
 import android.content.Intent;
@@ -28,13 +28,13 @@ public class CountdownService extends Service {
         public void onTick(long l) {
             broadcastIntent = new Intent(CountdownService.ACTION_COUNTDOWN_TICK);
             broadcastIntent.putExtra(CountdownService.COUNTDOWN_TIME_LEFT,l);
-            LocalBroadcaster.a(getApplicationContext()).a(broadcastIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
         }
 
         @Override
         public void onFinish() {
             broadcastIntent = new Intent(CountdownService.ACTION_COUNTDOWN_FINISHED);
-            LocalBroadcaster.a(getApplicationContext()).a(broadcastIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
         }
     };
 

@@ -16,11 +16,11 @@ import android.preference.PreferenceManager;
 
 import androidx.core.content.FileProvider;
 
-import b.b.a.Logger;
+import timber.log.Timber;
 
 import com.norvolin.android.core.services.ApplicationUpdateService;
 
-import e.a.a.TimeBuilder;
+import org.joda.time.DateTime;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -130,7 +130,7 @@ public class ApplicationUpdateHelper {
 
         randomMinutes = rand.nextInt(MAX_BUFFER) + 5;
 
-        return new TimeBuilder().a(1).j().b(randomMinutes).d();
+        return new DateTime().plusDays(1).withTimeAtStartOfDay().plusMinutes(randomMinutes).getMillis();
     }
 
     private Uri getFileURI(String filePath) {
@@ -138,7 +138,7 @@ public class ApplicationUpdateHelper {
         if (Build.VERSION.SDK_INT < 24) {
             fileUri = Uri.parse("file://" + filePath);
         } else {
-            fileUri = FileProvider.a(mContext, getAuthority(), new File(filePath));
+            fileUri = FileProvider.getUriForFile(mContext, getAuthority(), new File(filePath));
         }
         return fileUri;
     }
@@ -162,7 +162,7 @@ public class ApplicationUpdateHelper {
                 hexString.append(hex);
             }
         } catch (NoSuchAlgorithmException e1) {
-            Logger.b(e1.toString());
+            Timber.e(e1.toString());
         }
 
         return hexString.toString();
@@ -173,7 +173,7 @@ public class ApplicationUpdateHelper {
         try {
             packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.b(e.toString());
+            Timber.e(e.toString());
         }
         return packageInfo;
     }
@@ -199,7 +199,7 @@ public class ApplicationUpdateHelper {
 
         } catch (PackageManager.NameNotFoundException e1) {
             haveSameSignature = false;
-            Logger.b(e1.toString());
+            Timber.e(e1.toString());
         }
 
         return haveSameSignature;
@@ -227,7 +227,7 @@ public class ApplicationUpdateHelper {
                 }
             }
         } catch (NumberFormatException e) {
-            Logger.b(e.toString());
+            Timber.e(e.toString());
         }
 
         return foundNewer;
@@ -295,15 +295,15 @@ public class ApplicationUpdateHelper {
                         removePendingUpdate(updateId, manager);
                     }
                 } else {
-                    Logger.b("Signature of downloaded APK doesn't match. APK won't be installed!");
+                    Timber.e("Signature of downloaded APK doesn't match. APK won't be installed!");
                     removePendingUpdate(updateId, manager);
                 }
             } else {
-                Logger.b("Downloaded update lost. Installation not possible!");
+                Timber.e("Downloaded update lost. Installation not possible!");
                 removePendingUpdate(updateId, manager);
             }
         } else {
-            Logger.b("Downloaded update lost. Installation not possible!");
+            Timber.e("Downloaded update lost. Installation not possible!");
             removePendingUpdate(updateId, manager);
         }
     }
@@ -322,7 +322,7 @@ public class ApplicationUpdateHelper {
 
         AlarmManager alarmMgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         if (alarmMgr == null) {
-            Logger.b("Context.ALARM_SERVICE service not available");
+            Timber.e("Context.ALARM_SERVICE service not available");
             return;
         }
 
@@ -345,7 +345,7 @@ public class ApplicationUpdateHelper {
                     VERSION_UPDATE_REPEAT_INTERVAL,
                     service);
         } catch (PackageManager.NameNotFoundException | IndexOutOfBoundsException e) {
-            Logger.b(e.toString());
+            Timber.e(e.toString());
         }
     }
 }

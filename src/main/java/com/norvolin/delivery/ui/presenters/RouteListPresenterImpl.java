@@ -3,7 +3,7 @@ package com.norvolin.delivery.ui.presenters;
 import android.content.Context;
 import android.os.Handler;
 
-import b.b.a.d_2;
+import timber.log.Timber;
 
 import com.norvolin.android.core.services.receivers.ProgressDialogReceiver;
 import com.norvolin.android.core.utils.NetworkUtils;
@@ -124,7 +124,7 @@ public class RouteListPresenterImpl implements RouteListPresenter
                 }
                 catch (Exception e)
                 {
-                    d_2.b("Can't set fetch data: %s", e.toString());
+                    Timber.e("Can't set fetch data: %s", e.toString());
                 }
             }
 

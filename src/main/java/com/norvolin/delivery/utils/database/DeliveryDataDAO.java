@@ -3,7 +3,7 @@ package com.norvolin.delivery.utils.database;
 import android.content.ContentValues;
 import android.content.Context;
 
-import b.b.a.d_2;
+import timber.log.Timber;
 
 import com.norvolin.delivery.models.DeliveryData;
 
@@ -92,7 +92,7 @@ public class DeliveryDataDAO {
             dataItem.setStatus(cursor.getInt(10));
             return dataItem;
         } catch (CursorIndexOutOfBoundsException | NumberFormatException e) {
-            d_2.b(e.toString());
+            Timber.e(e.toString());
             return null;
         }
     }

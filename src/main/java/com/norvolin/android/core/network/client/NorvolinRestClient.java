@@ -1,6 +1,6 @@
 package com.norvolin.android.core.network.client;
 
-import app.util.logging.Logger;
+import timber.log.Timber;
 
 import com.norvolin.android.core.helpers.network.settings.NetworkSettingsHelper;
 import com.norvolin.android.core.helpers.network.settings.NetworkSettingsHelperFactory;
@@ -72,7 +72,7 @@ public class NorvolinRestClient {
                 setApiUrl(apiUrl + "/");
             }
         } else {
-            Logger.log("Invalid url: %s", apiUrl);
+            Timber.d("Invalid url: %s", apiUrl);
         }
     }
 

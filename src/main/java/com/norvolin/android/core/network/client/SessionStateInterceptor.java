@@ -4,7 +4,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import app.util.logging.Logger;
+import timber.log.Timber;
 
 import com.norvolin.android.core.helpers.network.settings.NetworkSettingsHelper;
 import com.norvolin.android.core.network.services.AuthenticationService;
@@ -78,12 +78,12 @@ final class SessionStateInterceptor implements Interceptor {
     }
 
     private final String handleConnectionError() {
-        Logger.log("Failed to establish connection to server");
+        Timber.d("Failed to establish connection to server");
         return "";
     }
 
     private final String handleLoginFailure() {
-        Logger.log("Failed to log in");
+        Timber.d("Failed to log in");
         return "";
     }
 
@@ -101,7 +101,7 @@ final class SessionStateInterceptor implements Interceptor {
         // A missing header and a blank one both become "", with a warning.
         if (token == null || !!StringsKt.isBlank(token)) {
             token = "";
-            Logger.warn("Could not parse CSRF token", new Object[0]);
+            Timber.w("Could not parse CSRF token", new Object[0]);
         }
 
         return token;

@@ -4,17 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.b.a.Logger;
+import timber.log.Timber;
 
 import com.norvolin.android.core.services.ApplicationUpdateService;
 
 public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.a("BootReceiver - BASE");
+        Timber.d("BootReceiver - BASE");
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
            ApplicationUpdateService.startActionCheckAndDownload(context,"https://downloads.vendor.example/android/");
-            Logger.a("Application version check triggered on device boot.");
+            Timber.d("Application version check triggered on device boot.");
         }
     }
 }

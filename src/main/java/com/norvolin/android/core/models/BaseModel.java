@@ -1,6 +1,6 @@
-package com.norvolin.delivery.models;
+package com.norvolin.android.core.models;
 
-public abstract class AbstractDeliveryModel {
+public abstract class BaseModel {
     Integer id;
 
     public Integer getId() {

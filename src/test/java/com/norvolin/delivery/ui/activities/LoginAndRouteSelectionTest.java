@@ -1,0 +1,96 @@
+package com.norvolin.delivery.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.norvolin.delivery.R;
+import com.norvolin.delivery.Services;
+import com.norvolin.delivery.TestApplication;
+import com.norvolin.delivery.application.DeliveryTrackingApplicationHandler;
+import com.norvolin.delivery.models.EventRoute;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class LoginAndRouteSelectionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private LoginActivity login(String pin) throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.pin_input)).setText(pin);
+        activity.findViewById(R.id.login_button).performClick();
+        Services.runStarted(app);
+        return activity;
+    }
+
+    @Test
+    public void pinLoginThenSelectedRoutesAreStarted() throws Exception {
+        LoginActivity loginActivity = login("1234");
+        assertEquals(7, (int) DeliveryTrackingApplicationHandler.getInstance().getCurrentUser().getId());
+        JsonObject device = TestApplication.backend.getRecorded("devices").get(0).getAsJsonObject();
+        assertEquals(7, device.get("userId").getAsInt());
+        assertEquals("com.norvolin.delivery", device.get("currentApplication").getAsString());
+
+        Intent next = shadowOf(loginActivity).getNextStartedActivity();
+        assertEquals(RouteListActivity.class.getName(), next.getComponent().getClassName());
+        RouteListActivity routeList = Robolectric.buildActivity(RouteListActivity.class, next).setup().get();
+        Services.runStarted(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView rows = routeList.findViewById(R.id.rvLocations);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 1600);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) rows.findViewHolderForAdapterPosition(i).itemView).getText().toString());
+        }
+        assertEquals(List.of("Etelä", "Keskusta", "Pohjoinen"), names);
+
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        rows.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows.findViewHolderForAdapterPosition(2).itemView.isActivated());
+
+        shadowOf(routeList).clickMenuItem(R.id.action_start_routes);
+        Services.runStarted(app);
+
+        List<String> started = new ArrayList<>();
+        for (EventRoute route : DeliveryTrackingApplicationHandler.getInstance().getSelectedRoutesAsList()) {
+            started.add(route.getName());
+        }
+        assertEquals(List.of("Etelä", "Pohjoinen"), started);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(routeList).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyAndUnknownPinsAreRefused() throws Exception {
+        LoginActivity empty = login("");
+        assertEquals(app.getString(R.string.login_empty_pin), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(empty).getNextStartedActivity());
+
+        LoginActivity unknown = login("9999");
+        assertEquals(app.getString(R.string.login_unknown_pin), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(unknown).getNextStartedActivity());
+    }
+}

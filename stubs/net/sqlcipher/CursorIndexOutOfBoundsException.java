@@ -1,0 +1,7 @@
+/*
+ * Stand-in for SQLCipher's exception of the same name (see net.sqlcipher.Cursor).
+ */
+package net.sqlcipher;
+
+public class CursorIndexOutOfBoundsException extends IndexOutOfBoundsException {
+}
