@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.norvolin.delivery.Flows;
 import com.norvolin.delivery.R;
 import com.norvolin.delivery.Services;
 import com.norvolin.delivery.TestApplication;
@@ -35,17 +36,9 @@ import java.util.List;
 public class LoginAndRouteSelectionTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private LoginActivity login(String pin) throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) activity.findViewById(R.id.pin_input)).setText(pin);
-        activity.findViewById(R.id.login_button).performClick();
-        Services.runStarted(app);
-        return activity;
-    }
-
     @Test
     public void pinLoginThenSelectedRoutesAreStarted() throws Exception {
-        LoginActivity loginActivity = login("1234");
+        LoginActivity loginActivity = Flows.login(app, "1234");
         assertEquals(7, (int) DeliveryTrackingApplicationHandler.getInstance().getCurrentUser().getId());
         JsonObject device = TestApplication.backend.getRecorded("devices").get(0).getAsJsonObject();
         assertEquals(7, device.get("userId").getAsInt());
@@ -55,11 +48,7 @@ public class LoginAndRouteSelectionTest {
         assertEquals(RouteListActivity.class.getName(), next.getComponent().getClassName());
         RouteListActivity routeList = Robolectric.buildActivity(RouteListActivity.class, next).setup().get();
         Services.runStarted(app);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        RecyclerView rows = routeList.findViewById(R.id.rvLocations);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 1600);
+        RecyclerView rows = Flows.routeRows(routeList);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             names.add(((TextView) rows.findViewHolderForAdapterPosition(i).itemView).getText().toString());
@@ -85,11 +74,11 @@ public class LoginAndRouteSelectionTest {
 
     @Test
     public void emptyAndUnknownPinsAreRefused() throws Exception {
-        LoginActivity empty = login("");
+        LoginActivity empty = Flows.login(app, "");
         assertEquals(app.getString(R.string.login_empty_pin), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(empty).getNextStartedActivity());
 
-        LoginActivity unknown = login("9999");
+        LoginActivity unknown = Flows.login(app, "9999");
         assertEquals(app.getString(R.string.login_unknown_pin), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(unknown).getNextStartedActivity());
     }
