@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -81,5 +83,26 @@ public class LoginAndRouteSelectionTest {
         LoginActivity unknown = Flows.login(app, "9999");
         assertEquals(app.getString(R.string.login_unknown_pin), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(unknown).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineTheCachedUsersAndListsAreUsed() throws Exception {
+        Intent online = shadowOf(Flows.login(app, "5678")).getNextStartedActivity();
+        Robolectric.buildActivity(RouteListActivity.class, online).setup();
+        Services.runStarted(app);
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Intent offline = shadowOf(Flows.login(app, "5678")).getNextStartedActivity();
+        RouteListActivity routeList = Robolectric.buildActivity(RouteListActivity.class, offline).setup().get();
+        assertEquals(0, Services.runStarted(app));
+        RecyclerView rows = Flows.routeRows(routeList);
+        assertEquals("Satama", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView).getText().toString());
+
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(routeList).clickMenuItem(R.id.action_start_routes);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ei datayhteyttä", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(routeList).getNextStartedActivity());
     }
 }
