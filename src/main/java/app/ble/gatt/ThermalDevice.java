@@ -79,4 +79,9 @@ public interface ThermalDevice {
 
     String getModel();
 
+    /**
+     * The label when the device has one, else its address.
+     */
+    String getDisplayName();
+
 }

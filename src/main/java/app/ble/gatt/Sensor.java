@@ -1,0 +1,8 @@
+package app.ble.gatt;
+
+/**
+ * Takes the settings of a device's sensors.
+ */
+interface Sensor {
+    void setSensorParam(int sensorId, Sensor2.SensorParam param);
+}
