@@ -3,6 +3,8 @@ package com.norvolin.android.probeif;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import timber.log.Timber;
 
@@ -37,9 +39,20 @@ public class NorvolinProbeIF {
     }
 
     /**
+     * Hands a copy of the message's reading to the owner, since the worker goes on changing its
+     * own.
+     *
      * @return false when the owner takes no more messages
      */
     boolean sendMessage(Message message) {
+        Parcelable reading = message.getData().getParcelable(null);
+        if (reading != null) {
+            Parcel parcel = Parcel.obtain();
+            parcel.writeParcelable(reading, 0);
+            parcel.setDataPosition(0);
+            message.getData().putParcelable(null, parcel.readParcelable(reading.getClass().getClassLoader()));
+            parcel.recycle();
+        }
         return owner.sendMessage(message);
     }
 
