@@ -63,10 +63,6 @@ class BleDeviceManager extends DeviceManager {
 
     @Override
     void scanForDevices() {
-        if (!isReadyToScan()) {
-            notifyScanComplete(DeviceRegistry.ScanResult.FAILURE_NO_BLUETOOTH);
-            return;
-        }
         scanner = getAdapter().getBluetoothLeScanner();
         scanning = true;
         handler.postDelayed(scanTimeout, scanSeconds * 1000L);

@@ -70,7 +70,7 @@ abstract class DeviceManager {
 
     /**
      * Starts a scan; it ends after the given time for managers that stop their scans, or when the
-     * source has answered.
+     * source has answered. A manager that is not ready to scan fails at once.
      */
     void startScan(int seconds) {
         if (isScanning()) {
@@ -78,7 +78,11 @@ abstract class DeviceManager {
             return;
         }
         scanned.clear();
-        scanForDevices();
+        if (isReadyToScan()) {
+            scanForDevices();
+        } else {
+            notifyScanComplete(DeviceRegistry.ScanResult.FAILURE_UNSPECIFIED);
+        }
     }
 
     void stopScan() {

@@ -25,8 +25,7 @@ public class DeviceRegistry implements DeviceManager.DeviceListener {
     public enum ScanResult {
         SUCCESS,
         FAILURE_UNSPECIFIED,
-        FAILURE_ALREADY_SCANNING,
-        FAILURE_NO_BLUETOOTH
+        FAILURE_ALREADY_SCANNING
     }
 
     /**
