@@ -155,10 +155,7 @@ abstract class BaseDevice implements ThermalDevice, DeviceMarker, DeviceRegistry
     }
 
     private Intent event(String action, long timestamp) {
-        return new Intent(action)
-                .putExtra(ThermaBroadcasts.EXTRA_ID, address)
-                .putExtra(ThermaBroadcasts.EXTRA_TYPE, deviceType)
-                .putExtra(ThermaBroadcasts.EXTRA_TIMESTAMP, timestamp);
+        return ThermaBroadcasts.deviceEvent(action, this, timestamp);
     }
 
     private void send(Intent intent) {

@@ -136,9 +136,7 @@ public class DeviceRegistry implements DeviceManager.DeviceListener {
 
     public void removeDevice(ThermalDevice device) {
         if (getManager(device.getDeviceType()).removeDevice(device)) {
-            ThermaBroadcasts.send(context, new Intent(ThermaBroadcasts.ACTION_DEVICE_DELETED)
-                    .putExtra(ThermaBroadcasts.EXTRA_ID, ((BaseDevice) device).getAddress())
-                    .putExtra(ThermaBroadcasts.EXTRA_TYPE, device.getDeviceType()));
+            ThermaBroadcasts.send(context, ThermaBroadcasts.deviceEvent(ThermaBroadcasts.ACTION_DEVICE_DELETED, device, System.currentTimeMillis()));
         }
     }
 
@@ -172,18 +170,12 @@ public class DeviceRegistry implements DeviceManager.DeviceListener {
 
     @Override
     public void onNewDevice(DeviceManager manager, ThermalDevice device) {
-        ThermaBroadcasts.send(context, new Intent(ThermaBroadcasts.ACTION_NEW_DEVICE)
-                .putExtra(ThermaBroadcasts.EXTRA_ID, ((BaseDevice) device).getAddress())
-                .putExtra(ThermaBroadcasts.EXTRA_TYPE, device.getDeviceType())
-                .putExtra(ThermaBroadcasts.EXTRA_TIMESTAMP, System.currentTimeMillis()));
+        ThermaBroadcasts.send(context, ThermaBroadcasts.deviceEvent(ThermaBroadcasts.ACTION_NEW_DEVICE, device, System.currentTimeMillis()));
     }
 
     @Override
     public void onDeviceChanged(DeviceManager manager, ThermalDevice device) {
-        ThermaBroadcasts.send(context, new Intent(ThermaBroadcasts.ACTION_DEVICE_UPDATED)
-                .putExtra(ThermaBroadcasts.EXTRA_ID, ((BaseDevice) device).getAddress())
-                .putExtra(ThermaBroadcasts.EXTRA_TYPE, device.getDeviceType())
-                .putExtra(ThermaBroadcasts.EXTRA_TIMESTAMP, System.currentTimeMillis()));
+        ThermaBroadcasts.send(context, ThermaBroadcasts.deviceEvent(ThermaBroadcasts.ACTION_DEVICE_UPDATED, device, System.currentTimeMillis()));
     }
 
     @Override

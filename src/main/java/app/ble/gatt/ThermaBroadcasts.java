@@ -69,6 +69,16 @@ class ThermaBroadcasts {
                 .registerReceiver(thermaReceiver, intentFilter);
     }
 
+    /**
+     * An event of a device, naming it by its address and type.
+     */
+    static Intent deviceEvent(String action, ThermalDevice device, long timestamp) {
+        return new Intent(action)
+                .putExtra(EXTRA_ID, device.getModel())
+                .putExtra(EXTRA_TYPE, device.getDeviceType())
+                .putExtra(EXTRA_TIMESTAMP, timestamp);
+    }
+
     static void send(Context context, Intent intent) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }

@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -54,7 +54,7 @@ public class CommentEditAndListTest {
     private void editAndReturn(ShadowActivity from, String comment) {
         ShadowActivity.IntentForResult started = from.getNextStartedActivityForResult();
         DeliveryEditActivity edit = Robolectric.buildActivity(DeliveryEditActivity.class, started.intent).setup().get();
-        ((android.widget.RadioGroup) edit.findViewById(R.id.edit_status)).check(R.id.edit_status_not_delivered);
+        ((RadioGroup) edit.findViewById(R.id.edit_status)).check(R.id.edit_status_not_delivered);
         ((TextView) edit.findViewById(R.id.edit_comment)).setText(comment);
         edit.findViewById(R.id.edit_save_button).performClick();
         from.receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
