@@ -73,6 +73,8 @@ public class PushAndFetchServiceTest {
         int devices = recorded("devices"), routeFinishes = recorded("routeFinishes"), comments = recorded("comments"),
                 eventFinishes = recorded("eventFinishes"), deliveries = recorded("deliveries");
         requestBuilder.saveDeviceInfo(new AndroidDevice(), BaseService.POST_DEVICE);
+        // A newer device info replaces the one waiting: one is sent.
+        requestBuilder.saveDeviceInfo(new AndroidDevice(), BaseService.POST_DEVICE);
         EventData routeFinish = new EventData();
         routeFinish.setEventId(500);
         routeFinish.setTimestamp("2026-12-17T08:00:00");
