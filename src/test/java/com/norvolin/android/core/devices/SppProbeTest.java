@@ -1,5 +1,6 @@
 package com.norvolin.android.core.devices;
 
+import static com.norvolin.delivery.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import probes.ContaminationProbeStandIn;
 import probes.SppProbeShadow;
@@ -57,15 +57,6 @@ public class SppProbeTest {
         probeManager.stopProvider();
         probeManager.removeConnectionListener(recorder);
         probeManager.unRegisterDataListener();
-    }
-
-    /** Runs the main looper, where the probe's messages arrive, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void start(int probeType, String selection) {
