@@ -42,28 +42,8 @@ public class LoginPresenterImpl implements LoginPresenter {
 			ProgressDialogReceiver receiver = new ProgressDialogReceiver(new Handler(), context);
 			receiver.setListener(new ProgressDialogReceiver.Listener() {
 				@Override
-				public void onStart() {
-				}
-
-				@Override
 				public void onFinish() {
 					login(pin);
-				}
-
-				@Override
-				public void onFailure() {
-				}
-
-				@Override
-				public void onSuccess() {
-				}
-
-				@Override
-				public void onError() {
-				}
-
-				@Override
-				public void onUpdate() {
 				}
 			});
 			context.startService(new Intent(context, DeliveryTrackingFetchService.class)

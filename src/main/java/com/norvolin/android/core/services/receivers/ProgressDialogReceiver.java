@@ -21,18 +21,27 @@ public class ProgressDialogReceiver extends ResultReceiver {
     private ProgressDialog dialog;
     private Listener listener;
 
+    /**
+     * Each method does nothing unless overridden.
+     */
     public interface Listener {
-        void onStart();
+        default void onStart() {
+        }
 
-        void onFinish();
+        default void onFinish() {
+        }
 
-        void onFailure();
+        default void onFailure() {
+        }
 
-        void onSuccess();
+        default void onSuccess() {
+        }
 
-        void onError();
+        default void onError() {
+        }
 
-        void onUpdate();
+        default void onUpdate() {
+        }
     }
 
     public ProgressDialogReceiver(Handler handler, Context context) {
