@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 
 import timber.log.Timber;
 
+import com.norvolin.android.core.helpers.network.settings.NetworkSettingsHelperFactory;
 import com.norvolin.android.core.services.ApplicationUpdateService;
 
 import org.joda.time.DateTime;
@@ -333,7 +334,7 @@ public class ApplicationUpdateHelper {
             String appSimpleName, baseUrl;
             final PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
             appSimpleName = packageInfo.packageName.substring(packageInfo.packageName.lastIndexOf(".") + 1);
-            baseUrl = "https://downloads.vendor.example/android/" + appSimpleName + "/";
+            baseUrl = NetworkSettingsHelperFactory.getNetworkSettingsHelper().getUpdateUrl() + appSimpleName + "/";
             intent.setAction(ApplicationUpdateService.ACTION_CHECK_AND_DOWNLOAD);
             intent.putExtra(ApplicationUpdateService.EXTRA_DL_BASE_URL, baseUrl);
             intent.putExtra(ApplicationUpdateService.EXTRA_APP_SIMPLE_NAME, appSimpleName);

@@ -21,7 +21,7 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.norvolin.android.core.services.receivers.BootReceiver;
+import com.norvolin.android.core.helpers.network.settings.NetworkSettingsHelper;
 import com.norvolin.android.core.utils.ApplicationUpdateHelper;
 import com.norvolin.delivery.Services;
 import com.norvolin.delivery.TestApplication;
@@ -46,9 +46,12 @@ public class UpdateCheckAndCountdownTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aNewerPublishedApkIsDownloadedAndAForeignOneRefused() throws Exception {
+    public void aBootCheckDownloadsANewerPublishedApkAndAForeignOneIsRefused() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ApplicationUpdateService.startActionCheckAndDownload(app, TestApplication.backend.getBaseUrl() + "apk/");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(NetworkSettingsHelper.KEY_UPDATE_URL, TestApplication.backend.getBaseUrl() + "apk/").commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
         Services.runStarted(app);
 
         long downloadId = PreferenceManager.getDefaultSharedPreferences(app).getLong(ApplicationUpdateHelper.KEY_DOWNLOAD_ID, -1);
@@ -73,18 +76,17 @@ public class UpdateCheckAndCountdownTest {
     }
 
     @Test
-    public void bootAndTheDailyAlarmStartTheVersionCheck() {
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ApplicationUpdateService.ACTION_CHECK_AND_DOWNLOAD, started.getAction());
-        assertEquals("delivery", started.getStringExtra(ApplicationUpdateService.EXTRA_APP_SIMPLE_NAME));
-
+    public void theDailyAlarmStartsTheVersionCheckAtTheSetAddress() {
+        String updateUrl = TestApplication.backend.getBaseUrl() + "apk/";
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(NetworkSettingsHelper.KEY_UPDATE_URL, updateUrl).commit();
         new ApplicationUpdateHelper(app).scheduleDailyVersionCheck();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         boolean daily = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             daily |= alarm.getIntervalMs() == 24 * 60 * 60 * 1000
                     && shadowOf(alarm.operation).getSavedIntent().getAction().equals(ApplicationUpdateService.ACTION_CHECK_AND_DOWNLOAD)
+                    && shadowOf(alarm.operation).getSavedIntent().getStringExtra(ApplicationUpdateService.EXTRA_DL_BASE_URL).equals(updateUrl + "delivery/")
                     && alarm.getTriggerAtMs() > System.currentTimeMillis();
         }
         assertTrue(daily);

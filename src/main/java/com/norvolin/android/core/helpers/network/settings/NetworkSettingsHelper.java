@@ -7,13 +7,14 @@ import android.preference.PreferenceManager;
 import com.norvolin.android.core.R;
 
 /**
- * Server address and API credentials, read from the default shared preferences with the defaults
+ * Server address, API credentials and the update check's download address, read from the default shared preferences with the defaults
  * in resources.
  */
 public class NetworkSettingsHelper {
     public static final String KEY_BASE_URL = "com.norvolin.android.core.settings.BASE_URL";
     public static final String KEY_USERNAME = "com.norvolin.android.core.settings.USERNAME";
     public static final String KEY_PASSWORD = "com.norvolin.android.core.settings.PASSWORD";
+    public static final String KEY_UPDATE_URL = "com.norvolin.android.core.settings.UPDATE_URL";
 
     private final Context context;
     private final SharedPreferences preferences;
@@ -33,5 +34,9 @@ public class NetworkSettingsHelper {
 
     public String getPassword() {
         return preferences.getString(KEY_PASSWORD, context.getString(R.string.settings_default_password));
+    }
+
+    public String getUpdateUrl() {
+        return preferences.getString(KEY_UPDATE_URL, context.getString(R.string.settings_default_update_url));
     }
 }
