@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 import com.norvolin.android.core.R;
 
 /**
- * Server address, API credentials and the update check's download address, read from the default shared preferences with the defaults
- * in resources.
+ * Server address, API credentials and the update check's download address, read from the default
+ * shared preferences with the defaults in resources.
  */
 public class NetworkSettingsHelper {
     public static final String KEY_BASE_URL = "com.norvolin.android.core.settings.BASE_URL";
