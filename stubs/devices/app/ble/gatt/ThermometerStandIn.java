@@ -64,13 +64,18 @@ public class ThermometerStandIn {
             addCharacteristic(sensors, SensorProfile.STATUS, READ, new byte[]{0, 0});
             services.add(sensors);
         }
-        // Answers a connection once the client has its Gatt, as a radio link would.
+        // Answers a connection once the client has its Gatt, as a radio link would, unless the
+        // client has closed that Gatt by then.
         shadowOf(device).setGattConnectionInterceptor(newGatt -> {
             gatt = newGatt;
             for (BluetoothGattService service : services) {
                 shadowOf(newGatt).addDiscoverableService(service);
             }
-            new Handler(Looper.getMainLooper()).post(() -> shadowOf(newGatt).notifyConnection(address));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!shadowOf(newGatt).isClosed()) {
+                    shadowOf(newGatt).notifyConnection(address);
+                }
+            });
         });
     }
 
@@ -125,5 +130,9 @@ public class ThermometerStandIn {
 
     public void pressButton() {
         notifyChange(events, new byte[]{1});
+    }
+
+    public void toggleNotifications() {
+        notifyChange(events, new byte[]{3});
     }
 }

@@ -59,7 +59,10 @@ class BleDevice extends BaseDevice {
      * reported as SHUTDOWN instead of a communication issue, and the flag is cleared.
      */
     private boolean shutdownPending;
-    private boolean notificationsEnabled;
+    /**
+     * Notifications start on, as BaseDevice's do; each toggle turns them the other way.
+     */
+    private boolean notificationsEnabled = true;
     /**
      * Gates data delivery: notification values and data timestamps pass upwards only while this is
      * true. It is turned off on each new connection and back on in finishInitialisation.
@@ -319,7 +322,8 @@ class BleDevice extends BaseDevice {
         taskQueue.enqueue(new CommandQueue.Command() {
             @Override
             public boolean execute() {
-                setNotifications(!notificationsEnabled);
+                notificationsEnabled = !notificationsEnabled;
+                setNotifications(notificationsEnabled);
 
                 return true;
             }
@@ -459,11 +463,12 @@ class BleDevice extends BaseDevice {
     }
 
     /**
-     * DISCONNECTED is always published, even when no connection was open.
+     * DISCONNECTED is always published, even when no connection was open. A connection still
+     * being set up is closed too, so it cannot complete later.
      */
     @Override
     public void disconnect() throws IllegalStateException {
-        if (gatt != null && isConnected() && gatt != null) {
+        if (gatt != null && (isConnected() || getState() == ConnectionState.CONNECTING)) {
             Log.log(this, "Disconnection requested");
 
             closeGatt();

@@ -103,7 +103,7 @@ class CloudAdapter extends DeviceManager {
                         List<CloudApi.CloudDeviceInfo> cloudDeviceInfoList
                                 = cloudApi.fetchDevices();
                         // Only a non-null list, even an empty one, reports SUCCESS. A null list or
-                        // a CloudException ends the scan with no completion callback.
+                        // a CloudException ends the scan with FAILURE_UNSPECIFIED.
                         if (cloudDeviceInfoList != null) {
                             for (CloudApi.CloudDeviceInfo cloudDeviceInfo : cloudDeviceInfoList) {
                                 addDevice(getRealDevice2(cloudDeviceInfo));
@@ -115,11 +115,14 @@ class CloudAdapter extends DeviceManager {
                                     notifyScanComplete(DeviceRegistry.ScanResult.SUCCESS);
                                 }
                             });
+                        } else {
+                            mainHandler.post(() -> notifyScanComplete(DeviceRegistry.ScanResult.FAILURE_UNSPECIFIED));
                         }
                     } catch (CloudException e) {
                         String.format("Cloud Exception during scan for devices: status %d",
                                 e.getStatusCode());
                         Throwable t = e.getCause();
+                        mainHandler.post(() -> notifyScanComplete(DeviceRegistry.ScanResult.FAILURE_UNSPECIFIED));
                     } finally {
                         // Cleared on the worker thread whatever the outcome, which may be before
                         // the posted main-thread completion runs.
@@ -153,6 +156,18 @@ class CloudAdapter extends DeviceManager {
             }
         }
         return cloudDevice;
+    }
+
+    /**
+     * A removed cloud device also gives up its network receiver.
+     */
+    @Override
+    boolean removeDevice(ThermalDevice device) {
+        boolean removed = super.removeDevice(device);
+        if (removed) {
+            ((CloudDevice) device).unregisterNetworkReceiver();
+        }
+        return removed;
     }
 
     @Override

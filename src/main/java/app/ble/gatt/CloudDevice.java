@@ -260,9 +260,10 @@ class CloudDevice extends BaseDevice {
     }
 
     private void registerNetworkReceiver(Context context) {
-        // Stays registered on the context for the device's lifetime. On any connectivity change a
-        // device that is not connected calls refresh2, which reconnects only when autoReconnect is
-        // set and the network is connected.
+        // Stays registered on the context until the device leaves the registry
+        // (unregisterNetworkReceiver). On any connectivity change a device that is not connected
+        // calls refresh2, which reconnects only when autoReconnect is set and the network is
+        // connected.
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -276,6 +277,13 @@ class CloudDevice extends BaseDevice {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(networkReceiver, intentFilter);
+    }
+
+    /**
+     * Called by the adapter when the device is removed, so no receiver outlives it.
+     */
+    void unregisterNetworkReceiver() {
+        getContext().unregisterReceiver(networkReceiver);
     }
 
     private void resetSensors() {
@@ -648,6 +656,10 @@ class CloudDevice extends BaseDevice {
                   String reason) {
         String.format("%s STATE TRANSITION -> %s : %s", deviceId, stateName(newState), reason);
         state = newState;
+        // WAIT_FOR_INSTRUMENT follows a request; pollState waits for a broadcast newer than this.
+        if (newState == 1) {
+            lastRequestTime = System.currentTimeMillis();
+        }
         // Any state other than 2 polls at normalPollDelay, falling back to 10000 ms when that is
         // below 1000. State 2 polls every 2000 ms to catch follow-up broadcasts.
         if (newState != 2) {  // not waiting for broadcast

@@ -145,8 +145,8 @@ public class DeviceRegistry implements DeviceManager.DeviceListener {
      *
      * @return the handle that deregisterCallbacks takes
      */
-    public Object registerCallbacks(DisconnectReason callbacks, String tag) {
-        ThermaReceiver receiver = new ThermaReceiver(this, (DeviceCallbacks) callbacks, tag);
+    public Object registerCallbacks(DeviceCallbacks callbacks, String tag) {
+        ThermaReceiver receiver = new ThermaReceiver(this, callbacks, tag);
         ThermaBroadcasts.register(context, receiver);
         return receiver;
     }

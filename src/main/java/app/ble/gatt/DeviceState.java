@@ -38,7 +38,7 @@ class DeviceState implements Sensor, Readable {
      */
     private DeviceState(DeviceState state) {
         // Deep copy: sensors, dates and strings are duplicated, so the copy shares no mutable
-        // state. It throws NullPointerException if any date or string field was set to null.
+        // state. A null date stays null; a string field set to null throws NullPointerException.
         this.sensors = new SensorData[state.sensors.length];
         for (int i = 0; i < state.sensors.length; ++i) {
             this.sensors[i] = new SensorData(state.sensors[i]);
@@ -47,13 +47,13 @@ class DeviceState implements Sensor, Readable {
         this.unit = state.unit;
         this.interval = state.interval;
         this.syncTime = state.syncTime;
-        this.requestDate = (Date) state.requestDate.clone();
+        this.requestDate = state.requestDate == null ? null : (Date) state.requestDate.clone();
         this.reportInterval = state.reportInterval;
         this.serialNumber = new String(state.serialNumber);
         this.firmwareVersion = new String(state.firmwareVersion);
         this.pollCount = state.pollCount;
-        this.updateDate = (Date) state.updateDate.clone();
-        this.settingsDate = (Date) state.settingsDate.clone();
+        this.updateDate = state.updateDate == null ? null : (Date) state.updateDate.clone();
+        this.settingsDate = state.settingsDate == null ? null : (Date) state.settingsDate.clone();
         this.sensorCount = state.sensorCount;
     }
 

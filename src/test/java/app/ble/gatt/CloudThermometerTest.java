@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -75,6 +76,14 @@ public class CloudThermometerTest {
     @After
     public void tearDown() {
         registry.deregisterCallbacks(handle);
+        for (ThermalDevice device : registry.getDevices()) {
+            registry.removeDevice(device);
+        }
+    }
+
+    private long networkReceivers() {
+        return shadowOf((Application) DeviceRegistry.getContext()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)).count();
     }
 
     @Test
@@ -107,11 +116,28 @@ public class CloudThermometerTest {
     }
 
     @Test
-    public void withoutANetworkTheCloudScanFails() throws Exception {
+    public void aDeviceRemovedAndFoundAgainHoldsOneNetworkReceiver() throws Exception {
+        registry.startScan(2, 10);
+        waitFor(() -> scans.size() == 1);
+        long receivers = networkReceivers();
+        registry.removeDevice(registry.findDevice("A1B2C3D4E5F7", 2));
+        registry.startScan(2, 10);
+        waitFor(() -> scans.size() == 2);
+        assertEquals(receivers, networkReceivers());
+    }
+
+    @Test
+    public void theCloudScanFailsWhenTheListIsRefusedOrWithoutANetwork() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(DeviceRegistry.getContext()).edit()
+                .putString(CloudApiImpl.CLOUD_URL, cloud.getBaseUrl() + "missing/").commit();
+        registry.startScan(2, 10);
+        waitFor(() -> !scans.isEmpty());
+
         ConnectivityManager connectivity = (ConnectivityManager) DeviceRegistry.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         registry.startScan(2, 10);
-        waitFor(() -> !scans.isEmpty());
-        assertEquals(List.of(DeviceRegistry.ScanResult.FAILURE_UNSPECIFIED.ordinal()), scans);
+        waitFor(() -> scans.size() == 2);
+        assertEquals(List.of(DeviceRegistry.ScanResult.FAILURE_UNSPECIFIED.ordinal(),
+                DeviceRegistry.ScanResult.FAILURE_UNSPECIFIED.ordinal()), scans);
     }
 }

@@ -23,8 +23,8 @@ public class BluetoothProbeConnection implements Runnable
 	private BluetoothSocket	socket = null;
 	private OutputStream	outputStream = null;
 	private InputStream 	inputStream = null;
-	private boolean			stopped = false;
-	private boolean			demoMode = false;
+	private volatile boolean	stopped = false;
+	private volatile boolean	demoMode = false;
 	private Random			random = new Random();
 	private int 			state = 0;
 	private byte[]			recvBuffer;
@@ -423,6 +423,8 @@ public class BluetoothProbeConnection implements Runnable
 		try {
 			Thread.sleep(sleepTime);
 		} catch (InterruptedException e) {
+			// kept, so that run sees it and stops
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -439,12 +441,13 @@ public class BluetoothProbeConnection implements Runnable
 
 	/**
 	 * x is a count of seconds added to Calendar.set(2005, 1, 1), keeping the current time of day.
+	 * Calendar counts months from 0, so one is added for the printed month.
 	 */
 	private void setDate(long x) {
 		Calendar cal = Calendar.getInstance();
 		cal.set(2005, 1, 1);
 		cal.setTimeInMillis(cal.getTimeInMillis() + (x*1000));
-		probe.date = String.format("%02d-%02d-%02d", (cal.get(cal.YEAR)%100), (cal.get(cal.MONTH)) , (cal.get(cal.DAY_OF_MONTH)));
+		probe.date = String.format("%02d-%02d-%02d", (cal.get(cal.YEAR)%100), (cal.get(cal.MONTH) + 1) , (cal.get(cal.DAY_OF_MONTH)));
 	}
 
 	/**

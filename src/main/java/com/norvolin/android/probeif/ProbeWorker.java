@@ -23,10 +23,10 @@ public class ProbeWorker implements Runnable {
     private InputStream inputStream = null;
 
 	private boolean connected;
-	private boolean closeRequested = false;
-	private boolean stopped = false;
+	private volatile boolean closeRequested = false;
+	private volatile boolean stopped = false;
 
-	private boolean demoMode = false;
+	private volatile boolean demoMode = false;
 
 	private byte[] txBuffer;
 	private byte[] rxBuffer;
@@ -398,8 +398,9 @@ public class ProbeWorker implements Runnable {
 	}
 	
 	private void resetInput() {
+        // Drops what has arrived, so reading starts again at the next frame.
         try {
-            inputStream.reset();
+            inputStream.skip(inputStream.available());
         } catch (Exception e) {
         	logMessage("cpse f: " + e.toString());
         }		
@@ -566,6 +567,8 @@ public class ProbeWorker implements Runnable {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
+			// kept, so that run sees it and stops
+			Thread.currentThread().interrupt();
 		}		
 	}
 

@@ -88,11 +88,11 @@ public class DeliveryTrackingApplicationHandler {
      */
     public Destination getDestinationByCodeOrAddress(final String codeOrIdentifier) {
         for (Destination destination : destinations) {
-            if (destination.getAddress() != null && destination.getCode() != null) {
-                if (destination.getAddress().equalsIgnoreCase(codeOrIdentifier)
-                        || destination.getCode().equalsIgnoreCase(codeOrIdentifier)) {
-                    return destination;
-                }
+            // A destination without an address can still be found by its code, and the other way
+            // round.
+            if ((destination.getAddress() != null && destination.getAddress().equalsIgnoreCase(codeOrIdentifier))
+                    || (destination.getCode() != null && destination.getCode().equalsIgnoreCase(codeOrIdentifier))) {
+                return destination;
             }
 
         }
@@ -207,10 +207,12 @@ public class DeliveryTrackingApplicationHandler {
     }
 
     /**
-     * Stores each route under its list position (0, 1, 2 …) and replaces any entry already at that
-     * key. The current route then becomes the entry with the smallest key.
+     * Replaces the selection: each route is stored under its list position (0, 1, 2 …), and none
+     * from an earlier selection stays. The current route then becomes the entry with the smallest
+     * key.
      */
     public void setSelectedRoutes(List<EventRoute> selectedRoutes) {
+        this.selectedRoutes.clear();
         for (int i = 0; i < selectedRoutes.size(); i++) {
             this.selectedRoutes.put(i, selectedRoutes.get(i));
         }
@@ -237,7 +239,7 @@ public class DeliveryTrackingApplicationHandler {
     private DeliveryTrackingApplicationHandler() {
         // Uses the same pattern and zone as DeliveryItem's parser, so timestamps made here parse
         // back there.
-        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         emdkHardwareButtonNotificationShown = false;
         routes = new ArrayList<>();

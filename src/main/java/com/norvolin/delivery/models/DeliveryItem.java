@@ -38,8 +38,9 @@ public class DeliveryItem implements Parcelable {
     private Date         timestamp;
     private Destination  destination;
     private EventRoute   route;
-    private DateFormat   dateFormat;
-    private DateFormat   timeFormat;
+    // Items made without formats, or read from a Parcel, show the locale's short date and time.
+    private DateFormat   dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+    private DateFormat   timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
     private String       timestampString;
     private String       delivered;
     private String       notDelivered;
@@ -59,7 +60,7 @@ public class DeliveryItem implements Parcelable {
      * timestampString stays null.
      */
     private void initializeTimestamps() {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             timestamp = simpleDateFormat.parse(data.getTimestamp());
@@ -122,9 +123,8 @@ public class DeliveryItem implements Parcelable {
     }
 
     /**
-     * Any exception while formatting falls back to timestampString. Items built without date and
-     * time formats, including items read from a Parcel, always take this path. That returns the
-     * raw text, or null when parsing had succeeded.
+     * Any exception while formatting falls back to timestampString: the raw text of a stored
+     * timestamp that did not parse.
      */
     public String getTimestamp() {
         try {

@@ -104,13 +104,13 @@ public class EventRoute extends Route implements Parcelable {
 
     /**
      * id becomes this event route's own id, while routeId keeps the source Route's id. eventId is
-     * always set to 5 here, whatever the source route carried.
+     * the source's when it is an event route, and unset (0) for a plain Route.
      */
     public EventRoute(int id, Route route, boolean delivered) {
         super(id, route.getName());
         this.routeId = route.getId();
         this.delivered = delivered;
-        this.eventId = 5;
+        this.eventId = route instanceof EventRoute ? ((EventRoute) route).getEventId() : 0;
     }
 
     // CREATORs constructor

@@ -50,7 +50,7 @@ public class DeliveryTrackingFetchService extends IntentService {
     private DeliveryTrackingHttpClient client;
     private final String TAG = DeliveryTrackingFetchService.class.getSimpleName();
     /**
-     * Set by the step that fails and sent by showErrorMsg.
+     * Set by the step that fails and sent by showErrorMsg; cleared for each intent.
      */
     private String errorMessage = "";
     private ResultReceiver receiver;
@@ -418,6 +418,7 @@ public class DeliveryTrackingFetchService extends IntentService {
             if (intent.getParcelableExtra("receiver") != null) {
                 // Held in a field so the helper steps can report without passing it along.
                 receiver = intent.getParcelableExtra("receiver");
+                errorMessage = "";
 
                 callReceiver(
                         0,

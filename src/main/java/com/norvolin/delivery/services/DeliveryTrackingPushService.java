@@ -54,8 +54,8 @@ public class DeliveryTrackingPushService extends IntentService {
     private RequestQueueDAO requestQueueDAO;
     private DeliveryDataDAO deliveryDataDAO;
     /**
-     * Field on the service instance, only ever set to true here. It decides the result code after
-     * all requests are sent.
+     * Field on the service instance, cleared at the start of each run. It decides the result code
+     * after all requests are sent.
      */
     private boolean hasErrors = false;
 
@@ -207,6 +207,7 @@ public class DeliveryTrackingPushService extends IntentService {
             }
 
             if (isNetworkConnected()) {
+                hasErrors = false;
                 // The cast assumes findAll returns an ArrayList.
                 List<RestRequest> requests = (ArrayList<RestRequest>) requestQueueDAO.findAll();
                 if (!requests.isEmpty()) {
@@ -245,57 +246,63 @@ public class DeliveryTrackingPushService extends IntentService {
                                 type = -1;
                         }
 
-                        switch (type) {
-                            case 0:
-                                sendDeviceInfo(
-                                        gson.fromJson(
-                                                request.getBody(),
-                                                AndroidDevice.class));
-                                break;
-                            case 1:
-                                EventData eData = gson.fromJson(
-                                        request.getBody(),
-                                        EventData.class);
-                                sendEventData(
-                                        client.postRouteFinished(
-                                                eData.getEventId(),
-                                                eData.getTimestamp()),
-                                        eData.getGuid());
-                                break;
-                            case 2:
-                                EventComment eComment = gson.fromJson(
-                                        request.getBody(),
-                                        EventComment.class);
-                                sendEventData(
-                                        client.postEventComment(
-                                                eComment.getEventId(),
-                                                eComment),
-                                        eComment.getGuid());
-                                break;
-                            case 3:
-                                EventData eventData = gson.fromJson(
-                                        request.getBody(),
-                                        EventData.class);
-                                sendEventData(
-                                        client.postEventFinished(
-                                                eventData.getEventId(),
-                                                eventData.getTimestamp()),
-                                        eventData.getGuid());
-                                break;
-                            case 4:
-                                uRoutes.add(gson.fromJson(
-                                        request.getBody(),
-                                        DeliveryData.class));
-                                break;
-                            case 5:
-                                cRoutes.add(gson.fromJson(
-                                        request.getBody(),
-                                        DeliveryData.class));
-                                break;
-                            default:
-                                // An unknown endpoint marks the run as failed and leaves the
-                                // request in the queue.
-                                hasErrors = true;
+                        // A body that does not parse fails this request only; the others go on.
+                        try {
+                            switch (type) {
+                                case 0:
+                                    sendDeviceInfo(
+                                            gson.fromJson(
+                                                    request.getBody(),
+                                                    AndroidDevice.class));
+                                    break;
+                                case 1:
+                                    EventData eData = gson.fromJson(
+                                            request.getBody(),
+                                            EventData.class);
+                                    sendEventData(
+                                            client.postRouteFinished(
+                                                    eData.getEventId(),
+                                                    eData.getTimestamp()),
+                                            eData.getGuid());
+                                    break;
+                                case 2:
+                                    EventComment eComment = gson.fromJson(
+                                            request.getBody(),
+                                            EventComment.class);
+                                    sendEventData(
+                                            client.postEventComment(
+                                                    eComment.getEventId(),
+                                                    eComment),
+                                            eComment.getGuid());
+                                    break;
+                                case 3:
+                                    EventData eventData = gson.fromJson(
+                                            request.getBody(),
+                                            EventData.class);
+                                    sendEventData(
+                                            client.postEventFinished(
+                                                    eventData.getEventId(),
+                                                    eventData.getTimestamp()),
+                                            eventData.getGuid());
+                                    break;
+                                case 4:
+                                    uRoutes.add(gson.fromJson(
+                                            request.getBody(),
+                                            DeliveryData.class));
+                                    break;
+                                case 5:
+                                    cRoutes.add(gson.fromJson(
+                                            request.getBody(),
+                                            DeliveryData.class));
+                                    break;
+                                default:
+                                    // An unknown endpoint marks the run as failed and leaves the
+                                    // request in the queue.
+                                    hasErrors = true;
+                            }
+                        } catch (JsonSyntaxException | NullPointerException e) {
+                            Timber.e(e.toString());
+                            hasErrors = true;
                         }
                     }
 

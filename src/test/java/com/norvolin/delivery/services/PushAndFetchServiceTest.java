@@ -15,6 +15,7 @@ import android.os.ResultReceiver;
 import com.norvolin.android.core.helpers.response.ResponseHelper;
 import com.norvolin.android.core.helpers.response.ResponseHelperFactory;
 import com.norvolin.android.core.models.AndroidDevice;
+import com.norvolin.android.core.network.RestRequest;
 import com.norvolin.android.core.network.services.BaseService;
 import com.norvolin.android.core.utils.database.RequestQueueDAO;
 import com.norvolin.delivery.R;
@@ -112,11 +113,15 @@ public class PushAndFetchServiceTest {
     public void aFailedRequestStaysQueuedAndOfflineNothingIsRead() throws Exception {
         EventData unknown = new EventData();
         requestBuilder.saveData(unknown, "rest/v1/mobile/delivery/unknown");
+        // A body that does not parse fails alone: the requests after it are still sent.
+        queue.insert(new RestRequest("broken", "POST", "", DeliveryTrackingService.POST_EVENT_FINISHED, "{\"eventId\":"));
         EventData comment = new EventComment("Ovi lukossa");
         requestBuilder.saveData(comment, DeliveryTrackingService.POST_EVENT_COMMENT);
+        int comments = recorded("comments");
         push();
         assertEquals(List.of(DeliveryTrackingPushService.RESULT_ERROR_TEMPORARY), codes);
-        assertEquals(1, queue.findAll().size());
+        assertEquals(comments + 1, recorded("comments"));
+        assertEquals(2, queue.findAll().size());
         assertEquals(unknown.getGuid(), queue.findAll().get(0).getId());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -129,8 +134,8 @@ public class PushAndFetchServiceTest {
         push();
         assertEquals(List.of(DeliveryTrackingPushService.RESULT_ERROR_TEMPORARY, DeliveryTrackingPushService.RESULT_ERROR_TEMPORARY), codes);
         assertEquals(eventFinishes, recorded("eventFinishes"));
-        assertEquals(2, queue.findAll().size());
-        for (com.norvolin.android.core.network.RestRequest request : queue.findAll()) {
+        assertEquals(3, queue.findAll().size());
+        for (RestRequest request : queue.findAll()) {
             queue.deleteById(request.getId());
         }
     }

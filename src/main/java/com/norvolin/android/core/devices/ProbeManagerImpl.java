@@ -25,7 +25,7 @@ import java.util.Set;
     private final SharedPreferences sharedPreferences;
     private int currentProbeStatus = 0;
     private Object thermalibCallbackHandle;
-    private DeviceRegistry.DisconnectReason thermalibCallbacks;
+    private DeviceRegistry.DeviceCallbacks thermalibCallbacks;
 
     ProbeManagerImpl(DeviceRegistry thermaLib, SharedPreferences sharedPreferences){
         this.thermaLib = thermaLib;

@@ -125,6 +125,8 @@ import app.ble.gatt.ThermalDevice;
                 mDevice.connect();
             } catch (DeviceException e) {
                 String deviceExceptionMssg = e.getMessage();
+                // A refused connect reaches the listeners as unavailable (1).
+                handleConnectionStateEvent(1);
             }
         }
     }
@@ -152,7 +154,7 @@ import app.ble.gatt.ThermalDevice;
     }
 
 
-    private DeviceRegistry.DisconnectReason mThermalibCallbacks = new DeviceRegistry.DeviceCallbacks() {
+    private DeviceRegistry.DeviceCallbacks mThermalibCallbacks = new DeviceRegistry.DeviceCallbacks() {
 
         @Override
         public void onBatteryLevelReceived(ThermalDevice device, int battery_lvl, long timestamp) {

@@ -65,12 +65,18 @@ public class AndroidDevice implements Serializable
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
-                    (telephonyManager.getPhoneCount() > 1 ? telephonyManager.getImei(0) : telephonyManager.getImei())
-                    : (telephonyManager.getPhoneCount() > 1 ? telephonyManager.getDeviceId(0) : telephonyManager.getDeviceId());
-        } else {
-            return telephonyManager.getDeviceId();
+        // From Android 10 only privileged apps may read the IMEI, whatever the phone state
+        // permission; others get "".
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+                        (telephonyManager.getPhoneCount() > 1 ? telephonyManager.getImei(0) : telephonyManager.getImei())
+                        : (telephonyManager.getPhoneCount() > 1 ? telephonyManager.getDeviceId(0) : telephonyManager.getDeviceId());
+            } else {
+                return telephonyManager.getDeviceId();
+            }
+        } catch (SecurityException e) {
+            return "";
         }
     }
 
@@ -94,13 +100,14 @@ public class AndroidDevice implements Serializable
      */
     public void addApplicationInfo(String applicationName, String applicationVersion) {
         if (applicationName != null && applicationName.matches(APP_NAME_HACCP+"|"+APP_NAME_INVENTORY+"|"+APP_NAME_CONTAMINATION+"|"+APP_NAME_TRANSPORTATION+"|"+APP_NAME_DELIVERY+"|"+APP_NAME_HACCP2)) {
-            // Two-part versions are padded to three parts, e.g. "2.4" becomes "2.4.0", so later
-            // replacements can match the three-number pattern.
+            // Two-part versions are padded to three parts, e.g. "2.4" becomes "2.4.0".
             if (applicationVersion.split("\\.").length == 2) applicationVersion += ".0";
             String installedApp = applicationName + APP_INFO_DELIMITER + applicationVersion;
 
-            if (installedApps.contains(applicationName)) {
-                String oldAppInfoPattern = applicationName + APP_INFO_DELIMITER + "[0-9]+.[0-9]+.[0-9]+";
+            // The delimiter keeps one package from matching another that it prefixes (haccp and
+            // haccp2), and the whole old version, up to the next entry, is replaced.
+            if (installedApps.contains(applicationName + APP_INFO_DELIMITER)) {
+                String oldAppInfoPattern = applicationName + APP_INFO_DELIMITER + "[^" + APP_LIST_DELIMITER + "]*";
                 installedApps = installedApps.replaceFirst(oldAppInfoPattern, installedApp);
             } else {
                 // The delimiter goes only between entries, so the list never starts with ";".
@@ -160,10 +167,10 @@ public class AndroidDevice implements Serializable
      * which package names cannot contain.
      */
     public String getInstalledAppVersion(String appName) {
-        if (appName != null && installedApps.contains(appName)) {
+        if (appName != null && installedApps.contains(appName + APP_INFO_DELIMITER)) {
             String appInfo;
             if (installedApps.contains(APP_LIST_DELIMITER)) {
-                int appStartIndex = installedApps.indexOf(appName);
+                int appStartIndex = installedApps.indexOf(appName + APP_INFO_DELIMITER);
                 int appEndIndex = installedApps.indexOf(APP_LIST_DELIMITER, appStartIndex);
                 // The last entry has no trailing delimiter.
                 if (appEndIndex == -1) appEndIndex = installedApps.length();

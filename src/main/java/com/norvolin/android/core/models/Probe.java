@@ -7,6 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.ble.gatt.ThermalDevice;
 
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -90,9 +91,8 @@ public final class Probe {
 
     @Override // java.lang.Object
     public int hashCode() {
-        // identifier, name and serialNumber must be non-null here, otherwise NullPointerException.
-        // equals accepts nulls.
-        return (((((this.identifier.hashCode() * 31) + this.name.hashCode()) * 31) + this.serialNumber.hashCode()) * 31) + this.type;
+        // A null field (a device that reports no name) hashes as 0, as equals accepts nulls.
+        return (((((Objects.hashCode(this.identifier) * 31) + Objects.hashCode(this.name)) * 31) + Objects.hashCode(this.serialNumber)) * 31) + this.type;
     }
 
     @Override // java.lang.Object

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -111,6 +112,7 @@ public class ApplicationUpdateHelper {
                 line = reader.readLine();
             }
         }
+        response.close();
         return publishedVersion;
     }
 
@@ -253,7 +255,9 @@ public class ApplicationUpdateHelper {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
-                long size = (long) manager.query(query).getCount();
+                Cursor cursor = manager.query(query);
+                long size = (long) cursor.getCount();
+                cursor.close();
 
                 if (size > 0) {
                     status.setUpdateId(downloadId);

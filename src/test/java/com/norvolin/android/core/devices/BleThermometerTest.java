@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.norvolin.delivery.TestApplication;
 
+import app.ble.gatt.DeviceRegistry;
+import app.ble.gatt.ThermalDevice;
 import app.ble.gatt.ThermometerStandIn;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,9 +87,38 @@ public class BleThermometerTest {
         assertEquals(List.of(80), recorder.batteryLevels);
         assertEquals(List.of(21.5), recorder.buttonPresses);
 
+        // The thermometer's toggle turns its notifications off, and the next one on again.
+        thermometer.toggleNotifications();
+        idle();
+        thermometer.pressButton();
+        idle();
+        assertEquals(List.of(21.5), recorder.buttonPresses);
+        thermometer.toggleNotifications();
+        idle();
+        thermometer.pressButton();
+        idle();
+        assertEquals(List.of(21.5, 21.5), recorder.buttonPresses);
+
         probeManager.stopProvider();
         idle();
         assertEquals("disconnected", recorder.connection.get(recorder.connection.size() - 1));
+    }
+
+    @Test
+    public void aNamelessThermometerIsFoundAndADisconnectWhileConnectingHolds() throws Exception {
+        ThermometerStandIn thermometer = new ThermometerStandIn("00:11:22:33:44:77", null, "1.0", true);
+        thermometer.advertise();
+        probeManager.scanBtLEProbes(recorder, app);
+        idle();
+        probeManager.stopBtLEScan();
+        assertTrue(new HashSet<>(recorder.found).contains(recorder.found.get(0)));
+
+        ThermalDevice device = DeviceRegistry.getInstance(app).findDevice("00:11:22:33:44:77", 1);
+        device.connect();
+        assertEquals(ThermalDevice.ConnectionState.CONNECTING, device.getState());
+        device.disconnect();
+        idle();
+        assertEquals(ThermalDevice.ConnectionState.DISCONNECTED, device.getState());
     }
 
     @Test

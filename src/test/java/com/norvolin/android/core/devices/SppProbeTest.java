@@ -28,8 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import probes.ContaminationProbeStandIn;
 import probes.SppProbeShadow;
@@ -108,6 +111,27 @@ public class SppProbeTest {
         }
         probeManager.stopProvider();
         waitFor(() -> "disconnected".equals(recorder.connection.get(recorder.connection.size() - 1)));
+    }
+
+    @Test
+    public void aTemperatureProbeGivesTodaysDate() throws Exception {
+        TemperatureProbeStandIn probe = new TemperatureProbeStandIn("00:AA:BB:CC:DD:03", "TP-8");
+        List<NorvolinTemperProbe> readings = new ArrayList<>();
+        Handler owner = new Handler(Looper.getMainLooper(), (Message message) -> {
+            if (message.what == NorvolinProbeIF.MESSAGE_DATA) {
+                readings.add(message.getData().getParcelable(null));
+            }
+            return true;
+        });
+        BluetoothProbeConnection connection = new BluetoothProbeConnection(new NorvolinProbeIF(probe.getDevice(), owner));
+        new NorvolinProbeIF(probe.getDevice(), owner).start(connection);
+        try {
+            waitFor(() -> readings.stream().anyMatch(r -> r.date != null));
+        } finally {
+            connection.stop();
+        }
+        String date = readings.stream().filter(r -> r.date != null).findFirst().get().date;
+        assertEquals(new SimpleDateFormat("yy-MM-dd", Locale.US).format(new Date()), date);
     }
 
     @Test

@@ -5,15 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norvolin.delivery.Flows;
 import com.norvolin.delivery.R;
@@ -72,6 +75,17 @@ public class LoginAndRouteSelectionTest {
         assertEquals(List.of("Etelä", "Pohjoinen"), started);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(routeList).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeviceThatKeepsItsImeiFromTheAppStillLogsIn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // As from Android 10: the phone state permission no longer opens the IMEI to the app.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        LoginActivity login = Flows.login(app, "1234");
+        List<JsonElement> devices = TestApplication.backend.getRecorded("devices");
+        assertEquals("", devices.get(devices.size() - 1).getAsJsonObject().get("imei").getAsString());
+        assertEquals(RouteListActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -34,6 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DateFormat;
+import java.time.Instant;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,9 @@ public class MainScreenTest {
         assertEquals("Ei toimitettu:", ((TextView) main.findViewById(R.id.delivery_status)).getText().toString());
         assertEquals("Ei ketään kotona", ((TextView) main.findViewById(R.id.comment)).getText().toString());
         assertEquals("Etelä", ((TextView) main.findViewById(R.id.route)).getText().toString());
+        Date time = Date.from(Instant.parse(stored.getTimestamp()));
+        assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(time) + " " + DateFormat.getDateInstance(DateFormat.SHORT).format(time),
+                ((TextView) main.findViewById(R.id.timestamp)).getText().toString());
 
         // Delivered, typed by address: no comment is asked.
         type(main, "Rantatie 5");
@@ -137,10 +143,13 @@ public class MainScreenTest {
     }
 
     @Test
-    public void backAsksBeforeLoggingOut() throws Exception {
-        MainActivity main = Flows.startRoutes(app, "5678", 0);
+    public void backAsksBeforeLoggingOutAndTheNextLoginStartsOnlyItsRoutes() throws Exception {
+        MainActivity main = Flows.startRoutes(app, "1234", 0, 2);
         main.onBackPressed();
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        Flows.startRoutes(app, "5678", 0);
+        assertEquals(1, handler.getSelectedRoutesAsList().size());
     }
 }

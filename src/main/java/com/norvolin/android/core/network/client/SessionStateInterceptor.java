@@ -115,11 +115,20 @@ final class SessionStateInterceptor implements Interceptor {
     }
 
     /**
+     * The request goes again only after the first response is closed, which frees its connection.
+     */
+    private okhttp3.Response proceedAgain(Chain chain, okhttp3.Response originalResponse) throws IOException {
+        originalResponse.close();
+        return chain.proceed(getRequestWithHeaders(chain));
+    }
+
+    /**
      * Synchronized so only one thread logs in at a time. If login fails, the original response is
-     * returned with the failing auth call's status code.
+     * returned with the failing auth call's status code. The token compared is the one the request
+     * was sent with, so a thread that waited while another logged in reuses the new session.
      */
     private final synchronized okhttp3.Response threadSafeRefreshSession(Chain chain, Request authenticatedRequest, okhttp3.Response originalResponse) throws IOException, NullPointerException {
-        String currentToken = sessionKeeper.getSessionToken();
+        String currentToken = authenticatedRequest.header(HEADER_X_CSRF_TOKEN);
 
         // The session is also invalid when the last auth code is outside 200-299, even with a
         // token present.
@@ -128,9 +137,9 @@ final class SessionStateInterceptor implements Interceptor {
 
             if (sessionNotAcquiredByOtherThread(currentToken)) {
                 sessionKeeper.setSessionToken(getAuthenticationToken());
-                proceed = this.sessionKeeper.isValidSession() ?    chain.proceed(getRequestWithHeaders(chain)) : this.sessionKeeper.getRebuiltResponse(originalResponse);
+                proceed = this.sessionKeeper.isValidSession() ?    proceedAgain(chain, originalResponse) : this.sessionKeeper.getRebuiltResponse(originalResponse);
             } else {
-                proceed = chain.proceed(getRequestWithHeaders(chain));
+                proceed = proceedAgain(chain, originalResponse);
             }
 
             return proceed;
@@ -160,8 +169,8 @@ final class SessionStateInterceptor implements Interceptor {
          * Starting at 200 does not make an empty session valid, because isValidSession also needs
          * a non-blank token.
          */
-        private int responseCode = 200;
-        private String sessionToken = "";
+        private volatile int responseCode = 200;
+        private volatile String sessionToken = "";
 
         public final String getSessionToken() {
             return sessionToken;
@@ -193,11 +202,12 @@ final class SessionStateInterceptor implements Interceptor {
 
         /**
          * Keeps the headers and body of originalResponse and only replaces the status with the
-         * last auth code.
+         * last auth code, or with 403 when that call succeeded but gave no token.
          */
         public final okhttp3.Response getRebuiltResponse(okhttp3.Response originalResponse) {
             okhttp3.Response build = originalResponse.newBuilder()
-                    .code(responseCode)
+                    .code(HttpsURLConnection.HTTP_OK <= responseCode && HttpsURLConnection.HTTP_MULT_CHOICE > responseCode
+                            ? HttpsURLConnection.HTTP_FORBIDDEN : responseCode)
                     .build();
 
             return build;
