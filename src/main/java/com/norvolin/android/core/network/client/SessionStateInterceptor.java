@@ -191,9 +191,13 @@ final class SessionStateInterceptor implements Interceptor {
         }
 
         public final boolean isValidSession() {
+            return !StringsKt.isBlank(sessionToken) && lastAuthCallSucceeded();
+        }
+
+        private boolean lastAuthCallSucceeded() {
             int responseCode = this.responseCode;
             // HTTP_OK is 200 and HTTP_MULT_CHOICE is 300, so only 2xx codes count as valid.
-            return !StringsKt.isBlank(sessionToken) && HttpsURLConnection.HTTP_OK <= responseCode && HttpsURLConnection.HTTP_MULT_CHOICE > responseCode;
+            return HttpsURLConnection.HTTP_OK <= responseCode && HttpsURLConnection.HTTP_MULT_CHOICE > responseCode;
         }
 
         public final boolean noSession() {
@@ -206,8 +210,7 @@ final class SessionStateInterceptor implements Interceptor {
          */
         public final okhttp3.Response getRebuiltResponse(okhttp3.Response originalResponse) {
             okhttp3.Response build = originalResponse.newBuilder()
-                    .code(HttpsURLConnection.HTTP_OK <= responseCode && HttpsURLConnection.HTTP_MULT_CHOICE > responseCode
-                            ? HttpsURLConnection.HTTP_FORBIDDEN : responseCode)
+                    .code(lastAuthCallSucceeded() ? HttpsURLConnection.HTTP_FORBIDDEN : responseCode)
                     .build();
 
             return build;
