@@ -18,7 +18,7 @@ abstract class BaseDevice implements ThermalDevice, DeviceMarker, DeviceRegistry
     private volatile boolean ready;
     private volatile boolean notificationsOn = true;
     private int rssi;
-    private final List<Sensor2> sensors = new CopyOnWriteArrayList<>();
+    private final List<ThermalSensor> sensors = new CopyOnWriteArrayList<>();
 
     BaseDevice(Context context, String address, int deviceType, ConnectionState initialState) {
         this.context = context.getApplicationContext();
@@ -90,14 +90,14 @@ abstract class BaseDevice implements ThermalDevice, DeviceMarker, DeviceRegistry
     }
 
     @Override
-    public TemperatureUnit getUnit(Sensor2.SensorKind sensorKind) {
-        return sensorKind == Sensor2.SensorKind.TEMPERATURE ? readSensorValue(sensorKind) : sensorKind.unit;
+    public TemperatureUnit getUnit(ThermalSensor.SensorKind sensorKind) {
+        return sensorKind == ThermalSensor.SensorKind.TEMPERATURE ? readSensorValue(sensorKind) : sensorKind.unit;
     }
 
     /**
      * The unit the device reports a kind of sensor in.
      */
-    public TemperatureUnit readSensorValue(Sensor2.SensorKind type) {
+    public TemperatureUnit readSensorValue(ThermalSensor.SensorKind type) {
         return type.unit;
     }
 
@@ -115,15 +115,15 @@ abstract class BaseDevice implements ThermalDevice, DeviceMarker, DeviceRegistry
     }
 
     @Override
-    public Sensor2 getSensor(int sensorId) {
+    public ThermalSensor getSensor(int sensorId) {
         return sensors.get(sensorId);
     }
 
-    List<Sensor2> getSensors() {
+    List<ThermalSensor> getSensors() {
         return sensors;
     }
 
-    protected abstract Sensor2 createSensor(int sensorIndex);
+    protected abstract ThermalSensor createSensor(int sensorIndex);
 
     /**
      * Builds a sensor for each active one.

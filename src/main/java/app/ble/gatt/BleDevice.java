@@ -130,7 +130,7 @@ class BleDevice extends BaseDevice {
     }
 
     @Override
-    public TemperatureUnit readSensorValue(Sensor2.SensorKind type) {
+    public TemperatureUnit readSensorValue(ThermalSensor.SensorKind type) {
         return protocolProfile.getUnit();
     }
 
@@ -590,7 +590,7 @@ class BleDevice extends BaseDevice {
     }
 
     @Override
-    protected Sensor2 createSensor(int sensorIndex) {
+    protected ThermalSensor createSensor(int sensorIndex) {
         return new SensorItem(sensorIndex);
     }
 
@@ -774,7 +774,7 @@ class BleDevice extends BaseDevice {
                 if (activeProfile.isBatteryCharacteristic(characteristic)) {
                     updateBatteryLevel(getBatteryLevel(), timestamp);
                 } else {
-                    for (Sensor2 item : getSensors()) {
+                    for (ThermalSensor item : getSensors()) {
                         if (protocolProfile.appliesTo(characteristic, item.getIndex())) {
                             SensorItem sensor = (SensorItem) item;
                             sensor.onLastUpdate(timestamp);

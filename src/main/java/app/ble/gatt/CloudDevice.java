@@ -377,7 +377,7 @@ class CloudDevice extends BaseDevice {
      * @return a new sensor
      */
     @Override
-    protected Sensor2 createSensor(int sensorId) {
+    protected ThermalSensor createSensor(int sensorId) {
         return new CloudSensor(sensorId);
     }
 
@@ -536,9 +536,9 @@ class CloudDevice extends BaseDevice {
      * @return Unit as an enum value
      */
     @Override
-    public ThermalDevice.TemperatureUnit getUnit(Sensor2.SensorKind sensorKind) {
+    public ThermalDevice.TemperatureUnit getUnit(ThermalSensor.SensorKind sensorKind) {
         ThermalDevice.TemperatureUnit unit;
-        if (sensorKind == Sensor2.SensorKind.TEMPERATURE) {
+        if (sensorKind == ThermalSensor.SensorKind.TEMPERATURE) {
             // The temperature unit comes from pendingState, which changes only in scheduleUpdate
             // and on disconnect, so it can lag currentState.
             unit = pendingState.getUnit();

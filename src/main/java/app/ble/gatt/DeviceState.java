@@ -371,7 +371,7 @@ class DeviceState implements Sensor, Readable {
     }
 
     @Override
-    public synchronized void setSensorParam(int sensorId, Sensor2.SensorParam param) {
+    public synchronized void setSensorParam(int sensorId, ThermalSensor.SensorParam param) {
         checkSensor(sensorId);
         sensors[sensorId].setParam(param);
     }

@@ -4,5 +4,5 @@ package app.ble.gatt;
  * Takes the settings of a device's sensors.
  */
 interface Sensor {
-    void setSensorParam(int sensorId, Sensor2.SensorParam param);
+    void setSensorParam(int sensorId, ThermalSensor.SensorParam param);
 }

@@ -3,7 +3,7 @@ package app.ble.gatt;
 /**
  * Base of the devices' sensors. -9999 stands for no reading.
  */
-abstract class SensorBase implements Sensor2 {
+abstract class SensorBase implements ThermalSensor {
     static final float NO_READING = -9999f;
 
     private final int index;

@@ -15,7 +15,7 @@ class SensorData {
     private float scale = 1f;
     private long time;
     private Date date;
-    private Sensor2.SensorParam param;
+    private ThermalSensor.SensorParam param;
     private SensorBase.SensorValue reading;
 
     SensorData() {
@@ -71,7 +71,7 @@ class SensorData {
         this.date = date;
     }
 
-    void setParam(Sensor2.SensorParam param) {
+    void setParam(ThermalSensor.SensorParam param) {
         this.param = param;
     }
 

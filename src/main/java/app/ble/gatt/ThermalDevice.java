@@ -66,14 +66,14 @@ public interface ThermalDevice {
 
     ConnectionState getState();
 
-    TemperatureUnit getUnit(Sensor2.SensorKind sensorKind);
+    TemperatureUnit getUnit(ThermalSensor.SensorKind sensorKind);
 
     @Deprecated
     float scaleReading(float value);
 
     String getName();
 
-    Sensor2 getSensor(int sensorId);
+    ThermalSensor getSensor(int sensorId);
 
     String getLabel();
 

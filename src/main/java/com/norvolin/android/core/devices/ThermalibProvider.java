@@ -6,8 +6,8 @@ import com.norvolin.android.core.BaseApplication;
 
 import app.ble.gatt.DeviceException;
 import app.ble.gatt.DeviceRegistry;
-import app.ble.gatt.Sensor2;
 import app.ble.gatt.ThermalDevice;
+import app.ble.gatt.ThermalSensor;
 
 /*package*/ class ThermalibProvider extends BTProvider {
     private final String TAG = ThermalibProvider.class.getSimpleName();
@@ -33,7 +33,7 @@ import app.ble.gatt.ThermalDevice;
 
     private float getTemperature(ThermalDevice device){
         // Only sensor 0 is read, and its raw value is scaled by the device.
-        Sensor2 sensor = device.getSensor(0);
+        ThermalSensor sensor = device.getSensor(0);
         return sensor.getDevice().scaleReading(sensor.getRawValue());
     }
 

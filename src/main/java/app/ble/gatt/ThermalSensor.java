@@ -3,7 +3,7 @@ package app.ble.gatt;
 /**
  * A sensor of a device.
  */
-public interface Sensor2 {
+public interface ThermalSensor {
 
     /**
      * What a sensor measures, with the unit it reports in when the device does not say.
