@@ -28,7 +28,7 @@ class CloudAdapter extends DeviceManager {
      *
      */
     private CloudAdapter(Context context, DeviceManager.DeviceListener listener) {
-        // The 2 passed here also appears in the registry lookup in getRealDevice2 and in
+        // The 2 passed here also appears in the registry lookup in getRealDevice and in
         // CloudDevice's constructor; keep all three the same.
         super(context, 2, "CloudAdapter", listener);
         scanning = false;
@@ -106,7 +106,7 @@ class CloudAdapter extends DeviceManager {
                         // a CloudException ends the scan with FAILURE_UNSPECIFIED.
                         if (cloudDeviceInfoList != null) {
                             for (CloudApi.CloudDeviceInfo cloudDeviceInfo : cloudDeviceInfoList) {
-                                addDevice(getRealDevice2(cloudDeviceInfo));
+                                addDevice(getRealDevice(cloudDeviceInfo));
                             }
                             cloudDeviceInfoList.size();
                             mainHandler.post(new Runnable() {
@@ -140,7 +140,7 @@ class CloudAdapter extends DeviceManager {
      * device starts DISCONNECTED with the cloud label. An existing one keeps its label and only
      * moves from UNAVAILABLE to DISCONNECTED.
      */
-    public ThermalDevice getRealDevice2(CloudApi.CloudDeviceInfo cloudDeviceInfo) {
+    public ThermalDevice getRealDevice(CloudApi.CloudDeviceInfo cloudDeviceInfo) {
         CloudDevice cloudDevice = (CloudDevice) DeviceRegistry
                 .getInstance(getContext())
                 .findDevice(cloudDeviceInfo.getId(), 2);

@@ -75,7 +75,7 @@ class CloudDevice extends BaseDevice {
             String.format("%s mFetchTask run()", deviceId);
             if(isActive()) {
                 pollState();
-                fetchPackets2();
+                fetchPackets();
             }
 
             if(isActive()) {
@@ -89,7 +89,7 @@ class CloudDevice extends BaseDevice {
      * convenience method to run fetch immediately. (In reality, this goes straight onto a message
      * queue)
      */
-    private void runFetchNow2() {
+    private void runFetchNow() {
         String.format("%s runFetchNow()", deviceId);
         cloudAdapter
                 .getWorkerHandler()
@@ -200,7 +200,7 @@ class CloudDevice extends BaseDevice {
     /**
      * Fetch packets from cloud
      */
-    private void fetchPackets2() {
+    private void fetchPackets() {
         String.format("%s: fetchPackets()", getName());
         // Each timestamp is broadcast as message type 7. Exceptions are dropped here so they never
         // reach handleError or stop polling.
@@ -256,13 +256,13 @@ class CloudDevice extends BaseDevice {
 
     private void initiateFetch() {
         String.format("%s initiateFetch", deviceId);
-        runFetchNow2();
+        runFetchNow();
     }
 
     private void registerNetworkReceiver(Context context) {
         // Stays registered on the context until the device leaves the registry
         // (unregisterNetworkReceiver). On any connectivity change a device that is not connected
-        // calls refresh2, which reconnects only when autoReconnect is set and the network is
+        // calls refresh, which reconnects only when autoReconnect is set and the network is
         // connected.
         networkReceiver = new BroadcastReceiver() {
             @Override
@@ -270,7 +270,7 @@ class CloudDevice extends BaseDevice {
                 String.format("NETWORK CHANGE -> %s, mAutoReconnect is %s",
                         (isNetworkConnected() ? "AVAILABLE" : "NOT AVAILABLE,"), (autoReconnect ? "true" : "false"));
                 if (!isConnected()) {
-                    refresh2();
+                    refresh();
                 }
             }
         };
@@ -341,7 +341,7 @@ class CloudDevice extends BaseDevice {
     /**
      * Refresh the connection: fetch again, disconnect or reconnect as the network allows
      */
-    public void refresh2() {
+    public void refresh() {
         String.format("%s refresh()", deviceId);
         // Cancels the queued poll first; each branch then either posts a fresh fetch or posts
         // none. When not connected and autoReconnect is off, no completion is reported.
@@ -634,7 +634,7 @@ class CloudDevice extends BaseDevice {
     CloudDevice(Context context, String deviceId, CloudAdapter cloudAdapter) {
         super(context, deviceId, 2, ConnectionState.UNREGISTERED);
         // The id is normalized before use. The default label is built from its short form and is
-        // replaced by the cloud label when getRealDevice2 creates the device.
+        // replaced by the cloud label when getRealDevice creates the device.
         this.deviceId = DeviceIds.normalizeId(deviceId);
         this.label = DeviceIds.shortId(this.deviceId) + " Therma WiFi";
         this.cloudAdapter = cloudAdapter;

@@ -19,7 +19,7 @@ public interface ThermalDevice {
          * The name and symbol passed in are not stored, so each value carries only its enum
          * identity.
          */
-        TemperatureUnit(String s, String s1) {
+        TemperatureUnit(String name, String symbol) {
 
         }
     }

@@ -37,15 +37,15 @@ import app.ble.gatt.ThermalSensor;
         return sensor.getDevice().scaleReading(sensor.getRawValue());
     }
 
-    private void handleConnectionStateEvent(int newSate) {
+    private void handleConnectionStateEvent(int newState) {
         // While connecting (5), any next state other than connected (6) becomes unavailable (1).
         // For example, 5 followed by 3 gives 1, and once at 1, a later 3 stays 1.
-        if (mCurrentConnState == 5 && newSate != 6) {
+        if (mCurrentConnState == 5 && newState != 6) {
             mCurrentConnState = 1;
-        } else if (mCurrentConnState == 1 && newSate == 3) {
+        } else if (mCurrentConnState == 1 && newState == 3) {
             mCurrentConnState = 1;
         } else {
-            mCurrentConnState = newSate;
+            mCurrentConnState = newState;
         }
         // Connected is reported only for state 6. The data listener gets the status before the
         // connection listeners do.
