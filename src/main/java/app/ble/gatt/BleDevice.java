@@ -178,21 +178,21 @@ class BleDevice extends BaseDevice {
             startConnect();
 
             ret = ConnectionState.CONNECTING;
-            String.format("Retrying connection to device: %s", getName());
+            Log.log(String.format("Retrying connection to device: %s", getName()));
         } else {
             if (shutdownPending) {
                 ret = ConnectionState.DISCONNECTED;
                 reportDisconnect("Device Shutdown", DisconnectCause.SHUTDOWN);
                 shutdownPending = false;
-                String.format("Device Shutdown: %s", getName());
+                Log.log(String.format("Device Shutdown: %s", getName()));
             } else if (isBluetoothEnabled()) {
                 ret = ConnectionState.DISCONNECTED;
                 reportDisconnect("Communication issue", DisconnectCause.UNKNOWN);
-                String.format("Communication issue: %s", getName());
+                Log.log(String.format("Communication issue: %s", getName()));
             } else {
                 ret = ConnectionState.UNAVAILABLE;
                 reportDisconnect("Bluetooth disabled.", DisconnectCause.NO_BLUETOOTH);
-                String.format("Bluetooth disabled: %s", getName());
+                Log.log(String.format("Bluetooth disabled: %s", getName()));
             }
 
             // Only the reporting branch closes here; the retry branch already closes through
@@ -550,9 +550,6 @@ class BleDevice extends BaseDevice {
             if (service != null) {
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
 
-                    UUID specUuid = spec.getCharacteristicUuid();
-                    UUID charUuid = characteristic.getUuid();
-
                     if (spec.getCharacteristicUuid().equals(characteristic.getUuid())) {
                         ret = characteristic;
                         break;
@@ -835,7 +832,7 @@ class BleDevice extends BaseDevice {
             connectionState = newState;
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                String.format("Connection to device '%s' (Address: %s) failed", getName(), getAddress());
+                Log.log(String.format("Connection to device '%s' (Address: %s) failed", getName(), getAddress()));
             }
 
             ConnectionState state;
@@ -942,6 +939,7 @@ class BleDevice extends BaseDevice {
         private void logChanged(BluetoothGattCharacteristic characteristic) {
             if (DeviceRegistry.verbose) {
                 String message = String.format("Characteristic changed for %s", describeCharacteristic(characteristic));
+                Log.log(BleDevice.this, message);
             }
         }
 
@@ -954,6 +952,8 @@ class BleDevice extends BaseDevice {
                 } else {
                     message = String.format("Characteristic %s succeeded for %s", op, describeCharacteristic(characteristic));
                 }
+
+                Log.log(BleDevice.this, message);
             }
         }
 
@@ -966,6 +966,8 @@ class BleDevice extends BaseDevice {
                 } else {
                     message = String.format("Descriptor %s succeeded for %s", op, describeDescriptor(descriptor));
                 }
+
+                Log.log(BleDevice.this, message);
             }
         }
 

@@ -108,7 +108,6 @@ class CloudAdapter extends DeviceManager {
                             for (CloudApi.CloudDeviceInfo cloudDeviceInfo : cloudDeviceInfoList) {
                                 addDevice(getRealDevice(cloudDeviceInfo));
                             }
-                            cloudDeviceInfoList.size();
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -119,9 +118,8 @@ class CloudAdapter extends DeviceManager {
                             mainHandler.post(() -> notifyScanComplete(DeviceRegistry.ScanResult.FAILURE_UNSPECIFIED));
                         }
                     } catch (CloudException e) {
-                        String.format("Cloud Exception during scan for devices: status %d",
-                                e.getStatusCode());
-                        Throwable t = e.getCause();
+                        Log.log(String.format("Cloud Exception during scan for devices: status %d",
+                                e.getStatusCode()));
                         mainHandler.post(() -> notifyScanComplete(DeviceRegistry.ScanResult.FAILURE_UNSPECIFIED));
                     } finally {
                         // Cleared on the worker thread whatever the outcome, which may be before
@@ -145,12 +143,12 @@ class CloudAdapter extends DeviceManager {
                 .getInstance(getContext())
                 .findDevice(cloudDeviceInfo.getId(), 2);
         if (cloudDevice == null) {
-            String.format("getRealDevice() creating device : %s", cloudDeviceInfo.getId());
+            Log.log(String.format("getRealDevice() creating device : %s", cloudDeviceInfo.getId()));
             cloudDevice = new CloudDevice(getContext(), cloudDeviceInfo.getId(), this);
             cloudDevice.setConnectionState(ThermalDevice.ConnectionState.DISCONNECTED, System.currentTimeMillis());
             cloudDevice.setLabel(cloudDeviceInfo.getLabel());
         } else {
-            String.format("getRealDevice() not creating device (already exists) : %s", cloudDeviceInfo.getId());
+            Log.log(String.format("getRealDevice() not creating device (already exists) : %s", cloudDeviceInfo.getId()));
             if (cloudDevice.getState() == ThermalDevice.ConnectionState.UNAVAILABLE){
                 cloudDevice.setConnectionState(ThermalDevice.ConnectionState.DISCONNECTED, System.currentTimeMillis());
             }
@@ -178,7 +176,7 @@ class CloudAdapter extends DeviceManager {
         if (result == DeviceRegistry.ScanResult.SUCCESS && isReadyToScan()) {
             for (ThermalDevice device : getDevices()) {
                 if (!deviceList.contains(device)) {
-                    String.format("%s: marking as unregistered because not found in device scan", device.getName());
+                    Log.log(String.format("%s: marking as unregistered because not found in device scan", device.getName()));
                     BaseDevice baseDevice = (BaseDevice) device;
                     baseDevice.setConnectionState(ThermalDevice.ConnectionState.UNREGISTERED,
                             System.currentTimeMillis());

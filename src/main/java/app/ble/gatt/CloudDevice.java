@@ -72,7 +72,7 @@ class CloudDevice extends BaseDevice {
     Runnable fetchTask = new Runnable() {
         @Override
         public void run() {
-            String.format("%s mFetchTask run()", deviceId);
+            Log.log(String.format("%s mFetchTask run()", deviceId));
             if(isActive()) {
                 pollState();
                 fetchPackets();
@@ -90,7 +90,7 @@ class CloudDevice extends BaseDevice {
      * queue)
      */
     private void runFetchNow() {
-        String.format("%s runFetchNow()", deviceId);
+        Log.log(String.format("%s runFetchNow()", deviceId));
         cloudAdapter
                 .getWorkerHandler()
                 .post(fetchTask); // post onto device handler thread
@@ -101,7 +101,7 @@ class CloudDevice extends BaseDevice {
      */
     private void pollState() {
 
-        String.format("%s: POLLING, STATE=%s", getName(), stateName(state));
+        Log.log(String.format("%s: POLLING, STATE=%s", getName(), stateName(state)));
         try {
             // These locals shadow the fields of the same names; the this. prefixes below read the
             // previously stored values.
@@ -201,7 +201,7 @@ class CloudDevice extends BaseDevice {
      * Fetch packets from cloud
      */
     private void fetchPackets() {
-        String.format("%s: fetchPackets()", getName());
+        Log.log(String.format("%s: fetchPackets()", getName()));
         // Each timestamp is broadcast as message type 7. Exceptions are dropped here so they never
         // reach handleError or stop polling.
         try {
@@ -243,7 +243,7 @@ class CloudDevice extends BaseDevice {
      * Start of polling
      */
     private void initiateConnection() {
-        String.format("%sinitiateConnection", deviceId);
+        Log.log(String.format("%sinitiateConnection", deviceId));
         // The state must become CONNECTING before the fetch is posted, since fetchTask does
         // nothing unless the device is active.
         setConnectionState(ConnectionState.CONNECTING,
@@ -255,7 +255,7 @@ class CloudDevice extends BaseDevice {
     }
 
     private void initiateFetch() {
-        String.format("%s initiateFetch", deviceId);
+        Log.log(String.format("%s initiateFetch", deviceId));
         runFetchNow();
     }
 
@@ -267,8 +267,8 @@ class CloudDevice extends BaseDevice {
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String.format("NETWORK CHANGE -> %s, mAutoReconnect is %s",
-                        (isNetworkConnected() ? "AVAILABLE" : "NOT AVAILABLE,"), (autoReconnect ? "true" : "false"));
+                Log.log(String.format("NETWORK CHANGE -> %s, mAutoReconnect is %s",
+                        (isNetworkConnected() ? "AVAILABLE" : "NOT AVAILABLE,"), (autoReconnect ? "true" : "false")));
                 if (!isConnected()) {
                     refresh();
                 }
@@ -301,7 +301,7 @@ class CloudDevice extends BaseDevice {
      * Cancel scheduled fetch
      */
     private void cancelPendingFetch() {
-        String.format("%s cancelPendingFetch", deviceId);
+        Log.log(String.format("%s cancelPendingFetch", deviceId));
         if (cloudAdapter.getWorkerHandler() != null) {
             cloudAdapter.getWorkerHandler().removeCallbacks(fetchTask);
         }
@@ -342,17 +342,17 @@ class CloudDevice extends BaseDevice {
      * Refresh the connection: fetch again, disconnect or reconnect as the network allows
      */
     public void refresh() {
-        String.format("%s refresh()", deviceId);
+        Log.log(String.format("%s refresh()", deviceId));
         // Cancels the queued poll first; each branch then either posts a fresh fetch or posts
         // none. When not connected and autoReconnect is off, no completion is reported.
         cancelPendingFetch();
         if (isConnected()) {
             if (!isNetworkConnected()) {
-                String.format("%s: refresh(): no longer reachable => disconnect", deviceId);
+                Log.log(String.format("%s: refresh(): no longer reachable => disconnect", deviceId));
                 setDisconnected(autoReconnect);
                 notifyRefreshComplete(true);
             } else {
-                String.format("%s: refresh(): still connected : Initiate Fetch", deviceId);
+                Log.log(String.format("%s: refresh(): still connected : Initiate Fetch", deviceId));
                 initiateFetch();
                 // Completion is reported later by pollState on the worker thread.
                 refreshPending = true;
@@ -360,11 +360,11 @@ class CloudDevice extends BaseDevice {
         } else {
             if (autoReconnect) {
                 if (isNetworkConnected()) {
-                    String.format("%s: refresh(): autoReconnect flag set : Initiate Connection", deviceId);
+                    Log.log(String.format("%s: refresh(): autoReconnect flag set : Initiate Connection", deviceId));
                     initiateConnection();
                     refreshPending = true;
                 } else {
-                    String.format("%s: refresh(): autoReconnect flag not set : no internet so not initating connection", deviceId);
+                    Log.log(String.format("%s: refresh(): autoReconnect flag not set : no internet so not initating connection", deviceId));
                     notifyRefreshComplete(true);
                 }
             }
@@ -559,8 +559,8 @@ class CloudDevice extends BaseDevice {
     private void logSettings(long broadcastTime, boolean isNewBroadcast, long remoteSettingsTime, boolean isNewSettings) {
         String broadcastTimeStr = sTimeFormat.format(new Date(broadcastTime));
         String settingsTimeStr = sTimeFormat.format(new Date(remoteSettingsTime));
-        String.format("UPDATED SETTINGS: Request@%s Broadcast@%s%s Settings@%s%s", sTimeFormat.format(new Date(lastRequestTime)),
-                broadcastTimeStr, isNewBroadcast ? "*" : " ", settingsTimeStr, (isNewSettings ? "*" : " "));
+        Log.log(String.format("UPDATED SETTINGS: Request@%s Broadcast@%s%s Settings@%s%s", sTimeFormat.format(new Date(lastRequestTime)),
+                broadcastTimeStr, isNewBroadcast ? "*" : " ", settingsTimeStr, (isNewSettings ? "*" : " ")));
     }
 
     /**
@@ -654,7 +654,7 @@ class CloudDevice extends BaseDevice {
      */
     void setState(int newState,
                   String reason) {
-        String.format("%s STATE TRANSITION -> %s : %s", deviceId, stateName(newState), reason);
+        Log.log(String.format("%s STATE TRANSITION -> %s : %s", deviceId, stateName(newState), reason));
         state = newState;
         // WAIT_FOR_INSTRUMENT follows a request; pollState waits for a broadcast newer than this.
         if (newState == 1) {

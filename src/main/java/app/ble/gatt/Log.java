@@ -15,6 +15,12 @@ final class Log {
         }
     }
 
+    static void log(String message) {
+        if (DeviceRegistry.verbose) {
+            Timber.d("%s", message);
+        }
+    }
+
     /**
      * A short form of any object for diagnostics, "null" for none.
      */

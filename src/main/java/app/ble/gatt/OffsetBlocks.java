@@ -16,7 +16,6 @@ class OffsetBlocks implements DeviceMarker {
      * Instances start with no blocks and both offsets at 0, so toString prints blocks=null.
      */
     OffsetBlocks() {
-        BlockMode mode = BlockMode.Optim1;
         blocks = null;
         startOffset = 0;
         endOffset = 0;

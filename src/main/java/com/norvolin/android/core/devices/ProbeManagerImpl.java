@@ -210,6 +210,7 @@ import java.util.Set;
     public void notifyConnectionListeners(int currentDeviceState) {
         String TAG = "notifyConnectionListeners()";
         String statusMessage = TAG + ", newStatus:" + currentDeviceState;
+        Timber.d(statusMessage);
         // The status is stored even when no listener is registered, so the next
         // addConnectionListener replays it.
         currentProbeStatus = currentDeviceState;

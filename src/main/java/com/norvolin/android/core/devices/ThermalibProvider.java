@@ -9,6 +9,8 @@ import app.ble.gatt.DeviceRegistry;
 import app.ble.gatt.ThermalDevice;
 import app.ble.gatt.ThermalSensor;
 
+import timber.log.Timber;
+
 /*package*/ class ThermalibProvider extends BTProvider {
     private final String TAG = ThermalibProvider.class.getSimpleName();
     private ThermalDevice mDevice;
@@ -112,6 +114,7 @@ import app.ble.gatt.ThermalSensor;
             // Matched against the model, not the display name.
             if (macAddress.equals(savedDevice.getModel())) {
                 String deviceNameAddr = "start(), device name:" + savedDevice.getDisplayName() + ", address:" + savedDevice.getModel();
+                Timber.d(deviceNameAddr);
                 mDevice = savedDevice;
                 break;
             }
@@ -125,6 +128,7 @@ import app.ble.gatt.ThermalSensor;
                 mDevice.connect();
             } catch (DeviceException e) {
                 String deviceExceptionMssg = e.getMessage();
+                Timber.w(deviceExceptionMssg);
                 // A refused connect reaches the listeners as unavailable (1).
                 handleConnectionStateEvent(1);
             }

@@ -15,6 +15,8 @@ import com.norvolin.delivery.utils.database.DeliveryDataDAO;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Builds list items from locally stored rows and sends edited rows on to the server.
  */
@@ -52,6 +54,7 @@ public class DeliveryListPresenterImpl implements DeliveryListPresenter {
 				// Rows with incomplete data are skipped
 				final String ERROR = "Invalid data.";
 				final String message = ERROR + e;
+				Timber.e(message);
 			}
 		}
 		return result;

@@ -6,6 +6,8 @@ import com.norvolin.android.core.utils.database.DatabaseHelper;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import timber.log.Timber;
+
 /**
  * Owns the schema of the single delivery_data table and is shared as one instance by
  * DeliveryDataDAO.
@@ -69,5 +71,6 @@ public class DeliveryDatabaseHelper extends DatabaseHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
         String message = "Upgrading database version: " + String.valueOf(oldVer) + ", to:" + String.valueOf(newVer);
+        Timber.i(message);
     }
 }
