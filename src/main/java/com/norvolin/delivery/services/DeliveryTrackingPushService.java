@@ -73,17 +73,17 @@ public class DeliveryTrackingPushService extends IntentService {
 
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
-                Timber.d("Local receiver", new Object[0]);
+                Timber.d("Local receiver");
 
                 switch (resultCode) {
                     case RESULT_OK:
-                        Timber.d("Local receiver: RESULT_OK", new Object[0]);
+                        Timber.d("Local receiver: RESULT_OK");
                         break;
                     case RESULT_ERROR_TEMPORARY:
-                        Timber.d("Local receiver: RESULT_ERROR_TEMPORARY", new Object[0]);
+                        Timber.d("Local receiver: RESULT_ERROR_TEMPORARY");
                         break;
                     case RESULT_ERROR_FORBIDDEN:
-                        Timber.d("Local receiver: RESULT_ERROR_FORBIDDEN", new Object[0]);
+                        Timber.d("Local receiver: RESULT_ERROR_FORBIDDEN");
                         break;
                 }
             }

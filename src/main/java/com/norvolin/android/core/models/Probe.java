@@ -2,9 +2,6 @@ package com.norvolin.android.core.models;
 
 import android.bluetooth.BluetoothDevice;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import app.ble.gatt.ThermalDevice;
 
 import java.util.Objects;
@@ -19,20 +16,13 @@ public final class Probe {
         private Factory() {
         }
 
-        public /* synthetic */ Factory(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
         /**
          * The identifier is the device address and the name is its reported name, which may be
          * null. The serial number is a new random UUID on every call, so two Probes built from the
          * same device never compare equal.
          */
         public final Probe fromBluetoothDevice(BluetoothDevice device) {
-            String address = device.getAddress();
-            String string = device.getName();
-            String string2 = UUID.randomUUID().toString();
-            return new Probe(address, string, string2, device.getType(), null);
+            return new Probe(device.getAddress(), device.getName(), UUID.randomUUID().toString(), device.getType());
         }
 
         /**
@@ -44,11 +34,11 @@ public final class Probe {
             String displayName = device.getDisplayName();
             String name = device.getName();
 
-            return new Probe(model, displayName, name, 2, null);
+            return new Probe(model, displayName, name, 2);
         }
     }
 
-    public static final Factory Factory = new Factory(null);
+    public static final Factory Factory = new Factory();
 
     private final String identifier;
     private final String name;
@@ -60,10 +50,6 @@ public final class Probe {
         this.name = name;
         this.serialNumber = serialNumber;
         this.type = type;
-    }
-
-    public /* synthetic */ Probe(String identifier, String name, String serialNumber, int type, DefaultConstructorMarker defaultConstructorMarker) {
-        this(identifier, name, serialNumber, type);
     }
 
     public final String getIdentifier() {
@@ -89,13 +75,13 @@ public final class Probe {
         return name + " (" + identifier + ")";
     }
 
-    @Override // java.lang.Object
+    @Override
     public int hashCode() {
         // A null field (a device that reports no name) hashes as 0, as equals accepts nulls.
         return (((((Objects.hashCode(this.identifier) * 31) + Objects.hashCode(this.name)) * 31) + Objects.hashCode(this.serialNumber)) * 31) + this.type;
     }
 
-    @Override // java.lang.Object
+    @Override
     public boolean equals(Object object) {
         if (this == object) {
             return true;
@@ -103,9 +89,8 @@ public final class Probe {
         if (!(object instanceof Probe)) {
             return false;
         }
-        String identifier = this.identifier;
         Probe probe = (Probe)object;
-        if (!Intrinsics.areEqual((Object) identifier, (Object) probe.identifier) || !Intrinsics.areEqual((Object) name, (Object) probe.name) || !Intrinsics.areEqual((Object) serialNumber, (Object) probe.serialNumber) || this.type != probe.type) {
+        if (!Objects.equals(identifier, probe.identifier) || !Objects.equals(name, probe.name) || !Objects.equals(serialNumber, probe.serialNumber) || this.type != probe.type) {
             return false;
         }
         return true;

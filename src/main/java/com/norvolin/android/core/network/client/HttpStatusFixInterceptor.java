@@ -1,7 +1,5 @@
 package com.norvolin.android.core.network.client;
 
-import kotlin.text.StringsKt;
-
 import java.io.IOException;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -15,7 +13,7 @@ import okhttp3.Interceptor;
 final class HttpStatusFixInterceptor implements Interceptor {
     private final boolean isUnauthorized(okhttp3.Response response) {
         String uri = response.request().url().toString();
-        return StringsKt.contains(uri, "login?auth=", false);
+        return uri.contains("login?auth=");
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.norvolin.android.core.network.client;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import timber.log.Timber;
@@ -10,6 +8,7 @@ import com.norvolin.android.core.helpers.network.settings.NetworkSettingsHelper;
 import com.norvolin.android.core.network.services.AuthenticationService;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -25,7 +24,6 @@ import retrofit2.Response;
  * response code for all threads using this interceptor.
  */
 final class SessionStateInterceptor implements Interceptor {
-    public static final Companion Companion = new Companion(null);
     private static final String HEADER_X_CSRF_TOKEN = "X-CSRF-TOKEN";
 
     private final AuthenticationService authenticationService;
@@ -92,16 +90,16 @@ final class SessionStateInterceptor implements Interceptor {
      * made directly to login is therefore not counted as a redirect.
      */
     private final boolean isRedirectingToLogin(Request request, okhttp3.Response response) {
-        return response.request().url().pathSegments().contains("login") && (!Intrinsics.areEqual(request.url(), response.request().url()));
+        return response.request().url().pathSegments().contains("login") && (!request.url().equals(response.request().url()));
     }
 
     private final String parseCsrfToken(Response<ResponseBody> response) {
         String token = response.headers().get(HEADER_X_CSRF_TOKEN);
 
         // A missing header and a blank one both become "", with a warning.
-        if (token == null || !!StringsKt.isBlank(token)) {
+        if (token == null || StringsKt.isBlank(token)) {
             token = "";
-            Timber.w("Could not parse CSRF token", new Object[0]);
+            Timber.w("Could not parse CSRF token");
         }
 
         return token;
@@ -187,7 +185,7 @@ final class SessionStateInterceptor implements Interceptor {
         public final boolean isExpired(String oldSessionToken) {
             // For example, "abc" against current "abc" is true, "abc" against "xyz" is false, and
             // "" is always false.
-            return !StringsKt.isBlank(oldSessionToken) && Intrinsics.areEqual((Object) oldSessionToken, (Object) sessionToken);
+            return !StringsKt.isBlank(oldSessionToken) && Objects.equals(oldSessionToken, sessionToken);
         }
 
         public final boolean isValidSession() {
@@ -209,20 +207,9 @@ final class SessionStateInterceptor implements Interceptor {
          * last auth code, or with 403 when that call succeeded but gave no token.
          */
         public final okhttp3.Response getRebuiltResponse(okhttp3.Response originalResponse) {
-            okhttp3.Response build = originalResponse.newBuilder()
+            return originalResponse.newBuilder()
                     .code(lastAuthCallSucceeded() ? HttpsURLConnection.HTTP_FORBIDDEN : responseCode)
                     .build();
-
-            return build;
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 }
