@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -607,8 +608,8 @@ class CloudDevice extends BaseDevice {
             } else if (networkInfo.isConnectedOrConnecting()) {
                 String message = ce.getMessage();
                 reportError(message, DeviceRegistry.DisconnectReason.DisconnectCause.UNEXPECTED);
-            } else if (statusCode == 408  // Request TIMEOUT
-                    || statusCode == 504) { // GATEWAY TIMEOUT
+            } else if (statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT
+                    || statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 reportError(getContext().getString(AppStrings.communication_timout) +
                                 statusCode,
                         DeviceRegistry.DisconnectReason.DisconnectCause.UNEXPECTED);

@@ -62,14 +62,14 @@ public class UpdateManager {
         else {
             Bundle bundle = new Bundle();
             bundle.putString("START", "Ladataan edelliset");
-            this.receiver.send(0, bundle);
+            this.receiver.send(ProgressDialogReceiver.START, bundle);
             // load cache
             appHandler.setRoutes(responseHelper.<Route>getList(FetchType.ROUTES, Route.class));
             appHandler.setDestinations(responseHelper.<Destination>getList(FetchType.DESTINATIONS, Destination.class));
             appHandler.setDefaultComments(responseHelper.<DefaultComment>getList(FetchType.DEFAULT_COMMENTS, DefaultComment.class));
             bundle.clear();
             bundle.putString("FINISH", "Valmis");
-            this.receiver.send(2, bundle);
+            this.receiver.send(ProgressDialogReceiver.FINISH, bundle);
         }
     }
 
@@ -88,7 +88,7 @@ public class UpdateManager {
         else {
             Bundle bundle = new Bundle();
             bundle.putString("ERROR", "Ei datayhteyttä");
-            this.receiver.send(3, bundle);
+            this.receiver.send(ProgressDialogReceiver.ERROR, bundle);
         }
     }
 

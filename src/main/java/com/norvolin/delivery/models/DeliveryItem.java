@@ -77,7 +77,7 @@ public class DeliveryItem implements Parcelable {
     private void localize(Context context) {
         delivered = String.format("%s:", context.getString(R.string.delivery_delivered));
         notDelivered = String.format("%s:", context.getString(R.string.delivery_not_delivered));
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             colorOk = context.getColor(R.color.ok);
             colorNotOk = context.getColor(R.color.not_ok);
         }

@@ -12,6 +12,7 @@ import com.norvolin.android.core.helpers.response.ResponseHelper;
 import com.norvolin.android.core.helpers.response.ResponseHelperFactory;
 import com.norvolin.android.core.models.BaseModel;
 import com.norvolin.android.core.models.User;
+import com.norvolin.android.core.services.receivers.ProgressDialogReceiver;
 import com.norvolin.delivery.R;
 import com.norvolin.delivery.application.DeliveryTrackingApplicationHandler;
 import com.norvolin.delivery.models.DefaultComment;
@@ -223,7 +224,7 @@ public class DeliveryTrackingFetchService extends IntentService {
 
     private boolean handleFetchDefaultCommentsRQ() {
         callReceiver(
-                1,
+                ProgressDialogReceiver.UPDATE,
                 "UPDATE",
                 getString(R.string.fetching_default_comments));
 
@@ -237,7 +238,7 @@ public class DeliveryTrackingFetchService extends IntentService {
 
     private boolean handleFetchDestinationsRQ() {
         callReceiver(
-                1,
+                ProgressDialogReceiver.UPDATE,
                 "UPDATE",
                 getString(R.string.fetching_delivery_locations));
 
@@ -255,7 +256,7 @@ public class DeliveryTrackingFetchService extends IntentService {
      */
     private boolean handleFetchEventRoutesRQ(ArrayList<Integer> selectedRouteIds) {
         callReceiver(
-                1,
+                ProgressDialogReceiver.UPDATE,
                 "UPDATE",
                 getString(R.string.setting_routes));
 
@@ -365,7 +366,7 @@ public class DeliveryTrackingFetchService extends IntentService {
 
     private boolean handleFetchRoutesRQ() {
         callReceiver(
-                1,
+                ProgressDialogReceiver.UPDATE,
                 "UPDATE",
                 getString(R.string.fetching_routes));
 
@@ -379,7 +380,7 @@ public class DeliveryTrackingFetchService extends IntentService {
 
     private boolean handleFetchUsersRQ() {
         callReceiver(
-                1,
+                ProgressDialogReceiver.UPDATE,
                 "UPDATE",
                 getString(R.string.fetch_service_synchronizing_users));
 
@@ -393,7 +394,7 @@ public class DeliveryTrackingFetchService extends IntentService {
 
     private void showErrorMsg() {
         callReceiver(
-                3,
+                ProgressDialogReceiver.ERROR,
                 "ERROR",
                 errorMessage);
     }
@@ -421,7 +422,7 @@ public class DeliveryTrackingFetchService extends IntentService {
                 errorMessage = "";
 
                 callReceiver(
-                        0,
+                        ProgressDialogReceiver.START,
                         "START",
                         getString(R.string.fetch_service_synchronizing_started));
 
@@ -429,7 +430,7 @@ public class DeliveryTrackingFetchService extends IntentService {
 
                 if (fetched) {
                     callReceiver(
-                            2,
+                            ProgressDialogReceiver.FINISH,
                             "FINISH",
                             getString(R.string.fetch_service_synchronizing_completed));
                 } else {

@@ -183,10 +183,10 @@ public class MainPresenterImpl implements MainPresenter
 		data.setTimestamp(app.getTimeStamp());
 		data.setUser(app.getCurrentUser().getId());
 
-		// status 1 is sent right away, any other status may ask for a comment first
-		if (status == 1)
+		// DELIVERED is sent right away, any other status may ask for a comment first
+		if (status == DeliveryData.DELIVERED)
 		{
-			// Status 1 is stored and queued at once. Other statuses wait in app's current delivery
+			// DELIVERED is stored and queued at once. Other statuses wait in app's current delivery
 			// until the comment dialog ends in sendDelivery() or setCommentAndSendDelivery().
 			data = deliveryDataDAO.addRow(data);
 			sendDelivery(data, "rest/v1/mobile/delivery/destinations/add");
