@@ -40,10 +40,10 @@ public class DeliveryTrackingRequestBuilder extends RequestBuilder {
     @Override
     public void saveDeviceInfo(AndroidDevice device, String endPoint) {
         RestRequest restRequest = buildPost(device, networkSettingsHelper.getBaseUrl(), endPoint);
-        restRequest.setId("DEVICE_RQ");
+        restRequest.setId(AndroidDevice.REQUEST_ID);
         // Removes any earlier device request first, so at most one device-info request waits in
         // the queue.
-        requestQueueDAO.deleteById("DEVICE_RQ");
+        requestQueueDAO.deleteById(AndroidDevice.REQUEST_ID);
         addRequestToQueue(restRequest);
     }
 

@@ -15,9 +15,11 @@ import com.norvolin.android.core.models.User;
 import com.norvolin.android.core.services.receivers.ProgressDialogReceiver;
 import com.norvolin.delivery.R;
 import com.norvolin.delivery.application.DeliveryTrackingApplicationHandler;
+import com.norvolin.delivery.constants.FetchType;
 import com.norvolin.delivery.models.DefaultComment;
 import com.norvolin.delivery.models.Destination;
 import com.norvolin.delivery.models.EventRoute;
+import com.norvolin.delivery.models.MobileUser;
 import com.norvolin.delivery.models.Route;
 import com.norvolin.delivery.network.DeliveryTrackingHttpClient;
 
@@ -40,11 +42,11 @@ public class DeliveryTrackingFetchService extends IntentService {
      * newly fetched ones.
      */
     private final static String[] fetchTypes = {
-            "DeliveryTrackingFetchService.fetch.eventRoutes",
-            "DeliveryTrackingFetchService.fetch.mobileUsers",
-            "DeliveryTrackingFetchService.fetch.routes",
-            "DeliveryTrackingFetchService.fetch.destinations",
-            "DeliveryTrackingFetchService.fetch.defaultComments"
+            FetchType.EVENT_ROUTES,
+            FetchType.MOBILE_USERS,
+            FetchType.ROUTES,
+            FetchType.DESTINATIONS,
+            FetchType.DEFAULT_COMMENTS
     };
 
     private DeliveryTrackingApplicationHandler app;
@@ -109,7 +111,7 @@ public class DeliveryTrackingFetchService extends IntentService {
                 app.setDefaultComments(body);
                 createEntityMap(
                         body,
-                        "DeliveryTrackingFetchService.fetch.defaultComments");
+                        FetchType.DEFAULT_COMMENTS);
                 processed = true;
             } else {
                 String message = "Default comments fetch request failed. Response code:" + response.code();
@@ -134,7 +136,7 @@ public class DeliveryTrackingFetchService extends IntentService {
                 app.setDestinations(body);
                 createEntityMap(
                         body,
-                        "DeliveryTrackingFetchService.fetch.destinations");
+                        FetchType.DESTINATIONS);
                 processed = true;
             } else {
                 String message = "Destinations fetch request failed. Response code:" + response.code();
@@ -156,7 +158,7 @@ public class DeliveryTrackingFetchService extends IntentService {
                 // Stored under a token that differs from the fetch type names.
                 createEntityMap(
                         response.body(),
-                        "TransportationMobileUser.KEY");
+                        MobileUser.MOBILE_USER_KEY);
                 processed = true;
             } else {
                 String message = "Users fetch request failed. Response code:" + response.code();
@@ -184,7 +186,7 @@ public class DeliveryTrackingFetchService extends IntentService {
             if (response.isSuccessful()) {
                 List<EventRoute> body = response.body();
                 if (createEntityMap(body,
-                        "DeliveryTrackingFetchService.fetch.eventRoutes")) {
+                        FetchType.EVENT_ROUTES)) {
 
                     app.setSelectedRoutes(body);
                     processed = true;
@@ -209,7 +211,7 @@ public class DeliveryTrackingFetchService extends IntentService {
                 app.setRoutes(body);
                 createEntityMap(
                         body,
-                        "DeliveryTrackingFetchService.fetch.routes");
+                        FetchType.ROUTES);
                 processed = true;
             } else {
                 String message = "Routes fetch request failed. Response code:" + response.code();
@@ -297,19 +299,19 @@ public class DeliveryTrackingFetchService extends IntentService {
 
         int mode;
         switch (action) {
-            case "DeliveryTrackingFetchService.fetch.eventRoutes":
+            case FetchType.EVENT_ROUTES:
                 mode = 0;
                 break;
-            case "DeliveryTrackingFetchService.fetch.mobileUsers":
+            case FetchType.MOBILE_USERS:
                 mode = 1;
                 break;
-            case "DeliveryTrackingFetchService.fetch.routes":
+            case FetchType.ROUTES:
                 mode = 2;
                 break;
-            case "DeliveryTrackingFetchService.fetch.destinations":
+            case FetchType.DESTINATIONS:
                 mode = 3;
                 break;
-            case "DeliveryTrackingFetchService.fetch.defaultComments":
+            case FetchType.DEFAULT_COMMENTS:
                 mode = 4;
                 break;
             default:

@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.norvolin.android.core.models.AndroidDevice;
 import com.norvolin.android.core.network.RestRequest;
+import com.norvolin.android.core.network.services.BaseService;
 import com.norvolin.android.core.services.receivers.QueueReceiver;
 import com.norvolin.android.core.utils.database.RequestQueueDAO;
 import com.norvolin.delivery.models.DeliveryData;
@@ -157,7 +158,7 @@ public class DeliveryTrackingPushService extends IntentService {
             if (response.isSuccessful()) {
                 // Deletes by the fixed id DEVICE_RQ, so the queued device entry must be stored
                 // under that id to be removed.
-                requestQueueDAO.deleteById("DEVICE_RQ");
+                requestQueueDAO.deleteById(AndroidDevice.REQUEST_ID);
             } else {
                 Timber.e(response.errorBody().string());
                 hasErrors = true;
@@ -208,8 +209,7 @@ public class DeliveryTrackingPushService extends IntentService {
 
             if (isNetworkConnected()) {
                 hasErrors = false;
-                // The cast assumes findAll returns an ArrayList.
-                List<RestRequest> requests = (ArrayList<RestRequest>) requestQueueDAO.findAll();
+                List<RestRequest> requests = requestQueueDAO.findAll();
                 if (!requests.isEmpty()) {
                     List<DeliveryData> cRoutes = new ArrayList<>();
                     List<DeliveryData> uRoutes = new ArrayList<>();
@@ -222,7 +222,7 @@ public class DeliveryTrackingPushService extends IntentService {
                         switch (request.getEndpoint()) {
                             // The device endpoint is a core API path, not one of the delivery
                             // constants.
-                            case "rest/v2/mobile/devices":
+                            case BaseService.POST_DEVICE:
                                 type = 0;
                                 break;
                             // Endpoints are compared with their placeholders unfilled, so a queued

@@ -9,6 +9,7 @@ import com.norvolin.delivery.models.DeliveryData;
 import com.norvolin.delivery.models.DeliveryItem;
 import com.norvolin.delivery.models.Destination;
 import com.norvolin.delivery.models.EventRoute;
+import com.norvolin.delivery.network.DeliveryTrackingService;
 import com.norvolin.delivery.ui.views.DeliveryListView;
 import com.norvolin.delivery.utils.database.DeliveryDataDAO;
 
@@ -66,7 +67,7 @@ public class DeliveryListPresenterImpl implements DeliveryListPresenter {
 	 */
 	private void sendUpdatedDelivery(final DeliveryData data) {
 		deliveryDataDAO.updateRow(data);
-		requestBuilder.saveData(data, "rest/v1/mobile/delivery/destinations/update");
+		requestBuilder.saveData(data, DeliveryTrackingService.UPDATE_DELIVERIES);
 		view.startPushService(true);
 	}
 

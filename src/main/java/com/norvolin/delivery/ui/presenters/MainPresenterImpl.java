@@ -13,6 +13,7 @@ import com.norvolin.delivery.models.Destination;
 import com.norvolin.delivery.models.EventComment;
 import com.norvolin.delivery.models.EventData;
 import com.norvolin.delivery.models.EventRoute;
+import com.norvolin.delivery.network.DeliveryTrackingService;
 import com.norvolin.delivery.ui.views.MainView;
 import com.norvolin.delivery.utils.database.DeliveryDataDAO;
 
@@ -189,7 +190,7 @@ public class MainPresenterImpl implements MainPresenter
 			// DELIVERED is stored and queued at once. Other statuses wait in app's current delivery
 			// until the comment dialog ends in sendDelivery() or setCommentAndSendDelivery().
 			data = deliveryDataDAO.addRow(data);
-			sendDelivery(data, "rest/v1/mobile/delivery/destinations/add");
+			sendDelivery(data, DeliveryTrackingService.POST_DELIVERIES);
 			showDeliveryInfo(data);
 		}
 		else
@@ -225,7 +226,7 @@ public class MainPresenterImpl implements MainPresenter
 		data = deliveryDataDAO.addRow(data);
 		app.setCurrentDelivery(data);
 
-		sendDelivery(data, "rest/v1/mobile/delivery/destinations/add");
+		sendDelivery(data, DeliveryTrackingService.POST_DELIVERIES);
 		showDeliveryInfo(data);
 		view.clearDestination();
 	}
@@ -238,7 +239,7 @@ public class MainPresenterImpl implements MainPresenter
 		data = deliveryDataDAO.addRow(data);
 		app.setCurrentDelivery(data);
 
-		sendDelivery(data, "rest/v1/mobile/delivery/destinations/add");
+		sendDelivery(data, DeliveryTrackingService.POST_DELIVERIES);
 		showDeliveryInfo(data);
 		view.clearDestination();
 	}
@@ -253,7 +254,7 @@ public class MainPresenterImpl implements MainPresenter
 			requestBuilder.deleteByGuid(data.getGuid());
 			deliveryDataDAO.updateRow(data);
 
-			sendDelivery(data, "rest/v1/mobile/delivery/destinations/update");
+			sendDelivery(data, DeliveryTrackingService.UPDATE_DELIVERIES);
 			showDeliveryInfo(data);
 		}
 	}
@@ -293,7 +294,7 @@ public class MainPresenterImpl implements MainPresenter
 		comment.setTimestamp(app.getTimeStamp());
 		comment.setEventId(app.getCurrentRoute().getEventId());
 
-		requestBuilder.saveData(comment, "rest/v1/mobile/delivery/events/{eventId}/comment/add");
+		requestBuilder.saveData(comment, DeliveryTrackingService.POST_EVENT_COMMENT);
         	view.startPushService(true);
 	}
 
@@ -310,7 +311,7 @@ public class MainPresenterImpl implements MainPresenter
 		// flag, and before allRoutesFinished() is checked.
 		app.getCurrentRoute().setDelivered(true);
 		updateLocalDBData();
-		pushDataToServer("rest/v1/mobile/delivery/routes/{eventRouteId}/finish");
+		pushDataToServer(DeliveryTrackingService.POST_ROUTE_FINISHED);
 
 		if (app.allRoutesFinished())
 		{
@@ -343,7 +344,7 @@ public class MainPresenterImpl implements MainPresenter
 	{
 		// This must run before the current route is cleared below, since the event id is read from
 		// app.getCurrentRoute().
-		pushDataToServer("rest/v1/mobile/delivery/events/{eventId}/finish");
+		pushDataToServer(DeliveryTrackingService.POST_EVENT_FINISHED);
 
 		responseHelper.deleteByKey("DeliveryTrackingFetchService.fetch.eventRoutes");
 
@@ -366,10 +367,10 @@ public class MainPresenterImpl implements MainPresenter
 		// path returns without queueing.
 		switch (request)
 		{
-			case "rest/v1/mobile/delivery/routes/{eventRouteId}/finish":
+			case DeliveryTrackingService.POST_ROUTE_FINISHED:
 				data.setEventId(app.getCurrentRoute().getId());
 				break;
-			case "rest/v1/mobile/delivery/events/{eventId}/finish":
+			case DeliveryTrackingService.POST_EVENT_FINISHED:
 				data.setEventId(app.getCurrentRoute().getEventId());
 				break;
 			default:
