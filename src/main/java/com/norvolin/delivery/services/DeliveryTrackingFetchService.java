@@ -115,6 +115,7 @@ public class DeliveryTrackingFetchService extends IntentService {
                 processed = true;
             } else {
                 String message = "Default comments fetch request failed. Response code:" + response.code();
+                Timber.e(message);
             }
 
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
@@ -140,6 +141,7 @@ public class DeliveryTrackingFetchService extends IntentService {
                 processed = true;
             } else {
                 String message = "Destinations fetch request failed. Response code:" + response.code();
+                Timber.e(message);
             }
 
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
@@ -162,6 +164,7 @@ public class DeliveryTrackingFetchService extends IntentService {
                 processed = true;
             } else {
                 String message = "Users fetch request failed. Response code:" + response.code();
+                Timber.e(message);
             }
 
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
@@ -215,6 +218,7 @@ public class DeliveryTrackingFetchService extends IntentService {
                 processed = true;
             } else {
                 String message = "Routes fetch request failed. Response code:" + response.code();
+                Timber.e(message);
             }
 
         } catch (IOException | JsonSyntaxException | NullPointerException e) {

@@ -147,6 +147,7 @@ public class DeliveryDataDAO {
         long idx = database.insert(DeliveryDatabaseHelper.TABLE_DELIVERY_DATA, null, this.insertClauseContentValue(item));
         item.setId(idx);
         String message = "addRow(), addIdx:" + idx;
+        Timber.d(message);
         close();
 
         return item;
@@ -156,6 +157,7 @@ public class DeliveryDataDAO {
 
         this.open();
         String message = "addData(), dataList.size()=" + dataList.size();
+        Timber.d(message);
         for (DeliveryData item : dataList) {
             database.insert(DeliveryDatabaseHelper.TABLE_DELIVERY_DATA, null, getEntityAsContentValue(item));
         }
@@ -170,6 +172,7 @@ public class DeliveryDataDAO {
         this.open();
         int deletedRows = database.delete(DeliveryDatabaseHelper.TABLE_DELIVERY_DATA, null, null);
         String message = "deleteAllRows(), deleted " + deletedRows + " rows";
+        Timber.d(message);
         close();
     }
 
@@ -177,10 +180,12 @@ public class DeliveryDataDAO {
         this.open();
         String strId = String.valueOf(id);
         String message = "deleteRow(), id = " + strId;
+        Timber.d(message);
         // The id is bound to the "?" placeholder rather than concatenated into the SQL.
         int deletedRows = database.delete(DeliveryDatabaseHelper.TABLE_DELIVERY_DATA, DeliveryDatabaseHelper.COLUMN_DELIVERY_DATA_ID
                 + "=?", new String[]{strId});
         message = "deleteRow(), deleted " + deletedRows + " rows";
+        Timber.d(message);
         close();
     }
 
@@ -203,6 +208,7 @@ public class DeliveryDataDAO {
         // Make sure to close the cursor
         cursor.close();
         String message = "fetchRows(), rows fetched= " + resultList.size();
+        Timber.d(message);
         this.close();
 
         return resultList;
@@ -214,6 +220,7 @@ public class DeliveryDataDAO {
     public DeliveryData get(long id) {
         this.open();
         String message = "get(), id = " + id;
+        Timber.d(message);
         DeliveryData result = null;
         Cursor cursor = database.query(DeliveryDatabaseHelper.TABLE_DELIVERY_DATA,
                 this.allColumns, DeliveryDatabaseHelper.COLUMN_DELIVERY_DATA_ID + "=?",
@@ -233,10 +240,12 @@ public class DeliveryDataDAO {
     public synchronized void updateRow(DeliveryData item) {
         this.open();
         String message = "updateRow(), id = " + item.getId();
+        Timber.d(message);
         int rows = database.update(DeliveryDatabaseHelper.TABLE_DELIVERY_DATA, this.getEntityAsContentValue(item),
                 DeliveryDatabaseHelper.COLUMN_DELIVERY_DATA_ID + "=?",
                 new String[]{String.valueOf(item.getId())});
         message = "updateRow(), updated " + rows + " rows";
+        Timber.d(message);
         this.close();
     }
 
