@@ -35,7 +35,6 @@ public class BluetoothProbeConnection implements Runnable
 
 
 	public BluetoothProbeConnection(NorvolinProbeIF listener) {
-		System.currentTimeMillis();
 		this.listener = listener;
 		probe = new NorvolinTemperProbe();
 		state = 0;

@@ -60,8 +60,6 @@ public class ProbeWorker implements Runnable {
 	}
 	
 	public ProbeWorker(NorvolinProbeIF callback) {
-		long now;
-		now =  System.currentTimeMillis();
 		listener = callback;
 		probeData = new NorvolinCSPProbe();
 		state = 0;
@@ -434,7 +432,7 @@ public class ProbeWorker implements Runnable {
 	    while ((bytesExpected > 0) && (timeout > 0) && (bytesRead >= 0)) {
 			if (bytesAvailable() <= 0) {
 				timeout--;
-				sleep(Long.valueOf(1));
+				sleep(1L);
 				continue;
 			}
 	    	try {
@@ -512,7 +510,7 @@ public class ProbeWorker implements Runnable {
 			}
 			if (demoMode) {
 				stepMeasurement();
-				sleep(Long.valueOf(1));
+				sleep(1L);
 				now =  System.currentTimeMillis();
 				elapsed = now - latch;
 				latch = now;
@@ -529,13 +527,13 @@ public class ProbeWorker implements Runnable {
 	    		disconnect();
 	    	}
 	    	if (listener.device == null) {
-	    		sleep(Long.valueOf(100));
+	    		sleep(100L);
 	    		continue;
 	    	}
 	    	// Every new connection starts from the coefficient request, with no number or date and
 	    	// status 0xFFFF.
 	    	if (!connected) {
-	    		sleep(Long.valueOf(5));
+	    		sleep(5L);
 	    		state = 0;
 	    		probeData.number = null;
 	    		probeData.date = null;
@@ -545,7 +543,7 @@ public class ProbeWorker implements Runnable {
 	    	}
 	    	sendRequest();
 			readResponse();
-			sleep(Long.valueOf(1));
+			sleep(1L);
 			now =  System.currentTimeMillis();
 			elapsed = now - latch;
 			latch = now;
